@@ -1,0 +1,80 @@
+package app.callbacks;
+
+import android.net.Uri;
+import android.widget.CompoundButton;
+
+import com.belvatro.app.BackupActivity;
+
+import app.postgres.BackgroundTask;
+import app.postgres.BackupRestore;
+import app.postgres.BackupResult;
+import app.postgres.ConnectionConfig;
+import app.postgres.TaskRunnable;
+import collections.EmptyList;
+import runtime.Checks;
+
+/** Runs a backup (request 8001) or a restore into the chosen database in the background. */
+public final class BackupRunnable implements Runnable {
+    public final BackupActivity activity;
+    public final int mode;
+    public final String database;
+    public final Uri uri;
+
+    public BackupRunnable(BackupActivity activity, int mode, String database, Uri uri) {
+        this.activity = activity;
+        this.mode = mode;
+        this.database = database;
+        this.uri = uri;
+    }
+
+    @Override
+    public final void run() {
+        BackupActivity backupActivity = activity;
+        BackupRestore backupRestore = new BackupRestore(backupActivity);
+        EmptyList list = EmptyList.INSTANCE;
+        Uri uri = this.uri;
+        int action = this.mode;
+        String database = this.database;
+        BackupResult result;
+        // Only request code 8001 runs a backup; every other value runs a restore.
+        if (action == 8001) {
+            ConnectionConfig connection = backupActivity.connection;
+            if (connection == null) {
+                Checks.throwUninitialized("conn");
+                throw null;
+            }
+            String selectedMode = backupActivity.selectedMode;
+            result = backupRestore.backup(database, connection.user, selectedMode, uri, list, connection.password, null, null);
+        } else {
+            CompoundButton createBox = backupActivity.createDatabaseBox;
+            if (createBox == null) {
+                Checks.throwUninitialized("createBox");
+                throw null;
+            }
+            // If database creation is requested and fails, the failure is reported and the restore
+            // is skipped.
+            if (createBox.isChecked()) {
+                ConnectionConfig connection = backupActivity.connection;
+                if (connection == null) {
+                    Checks.throwUninitialized("conn");
+                    throw null;
+                }
+                BackupResult backupResultCreateDatabase = backupRestore.createDatabase(database, connection.user, connection.password);
+                if (!backupResultCreateDatabase.ok) {
+                    backupActivity.runOnUiThread(new TaskRunnable(backupActivity, backupResultCreateDatabase, 1));
+                    return;
+                }
+            }
+            // The connection is read again here because the create step is optional.
+            ConnectionConfig connection = backupActivity.connection;
+            if (connection == null) {
+                Checks.throwUninitialized("conn");
+                throw null;
+            }
+            result = backupRestore.restore(database, connection.user, uri, list, connection.password, null, null);
+        }
+        // Views may only be touched on the UI thread, so the result of either path is posted
+        // there.
+        backupActivity.runOnUiThread(new BackgroundTask(backupActivity, result, database, 1));
+    }
+}

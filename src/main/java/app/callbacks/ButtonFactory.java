@@ -1,0 +1,49 @@
+package app.callbacks;
+
+import android.widget.TextView;
+
+import com.drmasnavi.belvatro.R;
+import com.belvatro.app.SqlConsoleActivity;
+
+import functions.Action;
+import functions.ChipBuilder;
+import runtime.Checks;
+import runtime.FunctionReference;
+
+/** Builds SQL console action buttons; modes 0 and 2 give the primary style. */
+public final class ButtonFactory extends FunctionReference implements ChipBuilder {
+    public final int mode;
+
+    public ButtonFactory(int arity, Object receiver, Class owner, String name, String signature, int mode) {
+        super(arity, receiver, owner, name, signature);
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object create(Object obj, String id) {
+        Action action = (Action) obj;
+        // The label must not be null.
+        Checks.checkParameter(id, "p0");
+        SqlConsoleActivity sqlConsoleActivity = (SqlConsoleActivity) receiver;
+        switch (mode) {
+            case 0: {
+                // Modes 0 and 2 restyle the button with white text (-1 is opaque white) on the
+                // primary background; other modes keep the default look.
+                TextView view = sqlConsoleActivity.makeActionButton(id, action);
+                view.setTextColor(-1);
+                view.setBackgroundResource(R.drawable.bg_button_primary);
+                return view;
+            }
+            case 1:
+                return sqlConsoleActivity.makeActionButton(id, action);
+            case 2: {
+                TextView view = sqlConsoleActivity.makeActionButton(id, action);
+                view.setTextColor(-1);
+                view.setBackgroundResource(R.drawable.bg_button_primary);
+                return view;
+            }
+            default:
+                return sqlConsoleActivity.makeActionButton(id, action);
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package app.callbacks;
+
+import com.belvatro.app.SqlConsoleActivity;
+
+import app.postgres.ConnectionConfig;
+import app.postgres.ConnectionStore;
+import app.postgres.QueryResult;
+import collections.EmptyList;
+import collections.ListUtils;
+import runtime.Checks;
+import text.StringUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/** Loads a table's columns, builds a SELECT over them and runs it in the editor. */
+public final class ColumnQueryRunnable implements Runnable {
+    public final SqlConsoleActivity activity;
+    public final ConnectionConfig connection;
+    public final String schema;
+    public final String table;
+
+    public ColumnQueryRunnable(SqlConsoleActivity activity, ConnectionConfig connection, String schema, String table) {
+        this.activity = activity;
+        this.connection = connection;
+        this.schema = schema;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+        SqlConsoleActivity sqlConsoleActivity = this.activity;
+        ConnectionConfig connectionConfig = this.connection;
+        String str = this.schema;
+        String str2 = this.table;
+        // Stays empty on any failure, which makes the generated query fall back to SELECT *.
+        List list = EmptyList.INSTANCE;
+        try {
+            ConnectionStore connectionStore = sqlConsoleActivity.connectionsCallback;
+            if (connectionStore == null) {
+                Checks.throwUninitialized("psql");
+                throw null;
+            }
+            // Single quotes are doubled so the names stay inside the SQL string literals.
+            StringBuilder sb = new StringBuilder("SELECT column_name FROM information_schema.columns WHERE table_schema = '");
+            String value = "'";
+            String value2 = "''";
+            sb.append(StringUtils.replace(str, value, value2));
+            sb.append("' AND table_name = '");
+            sb.append(StringUtils.replace(str2, value, value2));
+            sb.append("' ORDER BY ordinal_position");
+            // Only the first column of the first result set is used, in ordinal order.
+            QueryResult queryResult = (QueryResult) ListUtils.firstOrNull(connectionStore.runQuery(connectionConfig, sb.toString(), 5000));
+            if (queryResult != null) {
+                Iterable iterable = queryResult.rows;
+                if (iterable != null) {
+                    ArrayList arrayList = new ArrayList();
+                    Iterator it = iterable.iterator();
+                    while (it.hasNext()) {
+                        String str3 = (String) ListUtils.firstOrNull((List) it.next());
+                        if (str3 != null) {
+                            arrayList.add(str3);
+                        }
+                    }
+                    list = arrayList;
+                }
+            }
+        } catch (Throwable unused) {
+        }
+        // Schema and table are both quoted as identifiers in the FROM clause.
+        String strQuoteIdentifier = SqlConsoleActivity.quoteIdentifier(str) + "." + SqlConsoleActivity.quoteIdentifier(str2);
+        // With no columns, this gives "SELECT * FROM " followed by the quoted name. Otherwise each
+        // column goes through ResultCallback mode 1 and the names are joined with ", ".
+        String str4 = list.isEmpty() ? "SELECT * FROM " + strQuoteIdentifier : ListUtils.joinToString(list, ", ", "SELECT ", " FROM " + strQuoteIdentifier, new ResultCallback(sqlConsoleActivity, 1), 24);
+        // The limit is the page limit at build time, e.g. 1000 gives "... LIMIT 1000".
+        String str5 = str4 + " LIMIT " + sqlConsoleActivity.pageLimit;
+        EditorUpdater editorUpdater = new EditorUpdater(sqlConsoleActivity, str5, 1);
+        // Posted to the UI thread; EditorUpdater mode 1 puts the query in the editor and runs it.
+        sqlConsoleActivity.runOnUiThread(editorUpdater);
+    }
+}

@@ -1,0 +1,35 @@
+package app.postgres;
+
+import java.io.File;
+
+import functions.UnaryFunction;
+import runtime.Checks;
+
+/**
+ * Mode 0 expects File items and any other mode expects String items. An item of the wrong type
+ * fails the cast. The result is a boxed Boolean.
+ */
+public final class ItemFilter implements UnaryFunction {
+    public final int mode;
+
+    public ItemFilter(final int i) {
+        this.mode = i;
+    }
+
+    @Override
+    public final Object invoke(final Object item) {
+
+        switch (this.mode) {
+            case 0:
+                // Keeps regular files only.
+                final File file = (File) item;
+                Checks.checkParameter(file, "it");
+                return file.isFile();
+            default:
+                // Keeps the app's marker header lines.
+                final String str = (String) item;
+                Checks.checkParameter(str, "it");
+                return str.startsWith("# BelvaTro:");
+        }
+    }
+}
