@@ -11,7 +11,7 @@ import com.drmasnavi.belvatro.R;
 import com.belvatro.app.LicenseActivity;
 import com.belvatro.app.MainActivity;
 
-import intrinsics.Checks;
+import runtime.Checks;
 
 /**
  * Click handler chosen by taskId. Kind 0 is a keypad key whose data is the key text; any other

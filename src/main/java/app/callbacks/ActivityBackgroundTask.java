@@ -21,7 +21,7 @@ import java.util.HashMap;
 import collections.ArgUtils;
 import collections.CollectionUtils;
 import collections.EmptyList;
-import intrinsics.Checks;
+import runtime.Checks;
 import text.StringUtils;
 
 /**
@@ -45,7 +45,7 @@ public final class ActivityBackgroundTask implements Runnable {
             case 0: {
                 BackupActivity backupActivity = (BackupActivity) this.activity;
                 BackupRestore backupRestore = new BackupRestore(backupActivity);
-                ConnectionConfig config = backupActivity.conn;
+                ConnectionConfig config = backupActivity.connection;
                 if (config == null) {
                     Checks.throwUninitialized("conn");
                     throw null;

@@ -7,13 +7,14 @@ import android.widget.Toast
 import com.drmasnavi.belvatro.R
 import com.belvatro.app.ConnectionsActivity
 import com.belvatro.app.LicenseActivity
+import functions.Action
 
 /**
  * kind picks the action: 0 copies the software id, 1 requests, 2 verifies, and any other value
  * opens a blank connection editor. target must be the matching activity class, or the cast throws
  * ClassCastException.
  */
-class ActivityTask(val target: LocalizedActivity, val kind: Int) : () -> Unit {
+class ActivityTask(val target: LocalizedActivity, val kind: Int) : Action<Unit> {
     override fun invoke() {
         when (kind) {
             0 -> {

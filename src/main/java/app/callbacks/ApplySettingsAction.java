@@ -11,7 +11,7 @@ import com.belvatro.PostgresService;
 import com.belvatro.app.SettingsActivity;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
+import functions.Action;
 import kotlin.text.StringsKt;
 
 import app.postgres.ServerUtil;
@@ -19,7 +19,7 @@ import app.postgres.ServerUtil;
 /**
  * Applies the network/connection settings to prefs, shows a toast, restarts the service and returns to tab 0.
  */
-public final class ApplySettingsAction implements Function0 {
+public final class ApplySettingsAction implements Action {
 
     public final EditText portField;
     public final SettingsActivity activity;

@@ -8,7 +8,7 @@ import com.drmasnavi.belvatro.R;
 import com.belvatro.app.BackupActivity;
 
 import functions.Action;
-import lang.Unit;
+import kotlin.Unit;
 import runtime.Checks;
 
 import java.util.ArrayList;
@@ -33,10 +33,10 @@ public final class BackupActionCallable implements Action {
             case 0: {
                 // With no known databases, the custom-name dialog opens directly instead of a
                 // one-entry list.
-                if (((List) backupActivity.lock).isEmpty()) {
+                if (((List) backupActivity.databases).isEmpty()) {
                     backupActivity.showCustomDatabaseDialog();
                 } else {
-                    Object obj = backupActivity.lock;
+                    Object obj = backupActivity.databases;
                     String string = backupActivity.getString(R.string.backup_db_custom);
                     Checks.checkParameter(obj, "<this>");
                     // The custom entry is appended after all known database names.

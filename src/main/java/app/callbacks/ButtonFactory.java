@@ -8,10 +8,10 @@ import com.belvatro.app.SqlConsoleActivity;
 import functions.Action;
 import functions.ChipBuilder;
 import runtime.Checks;
-import runtime.FunctionReference;
+import runtime.BoundMethodRef;
 
 /** Builds SQL console action buttons; modes 0 and 2 give the primary style. */
-public final class ButtonFactory extends FunctionReference implements ChipBuilder {
+public final class ButtonFactory extends BoundMethodRef implements ChipBuilder {
     public final int mode;
 
     public ButtonFactory(int arity, Object receiver, Class owner, String name, String signature, int mode) {

@@ -10,7 +10,7 @@ import com.belvatro.app.ConnectionsActivity;
 
 import java.util.UUID;
 
-import intrinsics.Checks;
+import runtime.Checks;
 import text.StringUtils;
 
 /**

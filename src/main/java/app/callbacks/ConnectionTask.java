@@ -11,9 +11,9 @@ import com.drmasnavi.belvatro.R;
 import com.belvatro.app.ConnectionsActivity;
 import com.belvatro.app.SqlConsoleActivity;
 
-import core.Unit;
+import kotlin.Unit;
 import functions.Action;
-import intrinsics.Checks;
+import runtime.Checks;
 
 import java.util.ArrayList;
 

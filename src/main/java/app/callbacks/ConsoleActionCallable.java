@@ -13,7 +13,7 @@ import app.postgres.ConnectionStore;
 import collections.CollectionUtils;
 import collections.EmptyList;
 import functions.Action;
-import lang.Unit;
+import kotlin.Unit;
 import runtime.Checks;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public final class ConsoleActionCallable implements Action {
                     Checks.throwUninitialized("connections");
                     throw null;
                 }
-                ConnectionConfig localConnection = connectionStore2.getLocalConnection();
+                ConnectionConfig localConnection = connectionStore2.localConnection();
                 // The dialog's click listener picks a connection by the same index, so this list
                 // must stay in the label order.
                 ArrayList collection = new ArrayList(arrayList.size() + 1);

@@ -7,7 +7,7 @@ import com.belvatro.app.BackupActivity;
 
 import java.util.List;
 
-import intrinsics.Checks;
+import runtime.Checks;
 
 public final class DatabaseSelectListener implements DialogInterface.OnClickListener {
 

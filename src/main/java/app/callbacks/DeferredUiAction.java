@@ -11,7 +11,7 @@ import com.belvatro.app.MainActivity;
 import com.belvatro.control.ControlActivity;
 
 import functions.Action;
-import intrinsics.Checks;
+import runtime.Checks;
 
 /**
  * Runs on the UI thread after an asynchronous step finishes. success chooses between continuing

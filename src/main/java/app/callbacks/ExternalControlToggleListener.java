@@ -4,7 +4,7 @@ import app.postgres.ServerSettings;
 
 import com.belvatro.app.MainActivity;
 
-import intrinsics.Checks;
+import runtime.Checks;
 
 public final class ExternalControlToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener {
 

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import com.belvatro.app.LicenseActivity;
 
-import intrinsics.Checks;
+import runtime.Checks;
 
 /**
  * Applies a license result to the screen. It is posted to the UI thread by LicenseTask.

@@ -9,7 +9,7 @@ import app.postgres.TaskRunnable;
 import com.drmasnavi.belvatro.R;
 import com.belvatro.app.LicenseActivity;
 
-import intrinsics.Checks;
+import runtime.Checks;
 import text.StringUtils;
 
 /**

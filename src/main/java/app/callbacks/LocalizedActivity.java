@@ -8,7 +8,7 @@ import app.postgres.ServerSettings;
 
 import java.util.Locale;
 
-import intrinsics.Checks;
+import runtime.Checks;
 
 public abstract class LocalizedActivity extends Activity {
 

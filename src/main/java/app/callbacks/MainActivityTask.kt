@@ -19,13 +19,14 @@ import com.belvatro.app.ConnectionsActivity
 import com.belvatro.app.MainActivity
 import com.belvatro.app.SettingsActivity
 import com.belvatro.app.SqlConsoleActivity
+import functions.Action
 
 /**
  * action 0-3 open screens, 4 changes the password, 5 refreshes the log, 6 builds the screen, 7
  * starts, 8 collects diagnostics and 9 stops. Every other value, including 10, restarts the
  * service.
  */
-class MainActivityTask(val activity: MainActivity, val action: Int) : () -> Unit {
+class MainActivityTask(val activity: MainActivity, val action: Int) : Action<Unit> {
     override fun invoke() {
         when (action) {
             0 -> activity.startActivity(Intent(activity, SettingsActivity::class.java))
@@ -39,29 +40,29 @@ class MainActivityTask(val activity: MainActivity, val action: Int) : () -> Unit
                 if (activity.isFinishing) return
                 // A fresh root replaces any earlier one, so running action 6 again rebuilds the
                 // whole screen.
-                activity.root = UiViews.createVerticalLayout(activity, 16)
+                activity.contentLayout = UiViews.createVerticalLayout(activity, 16)
 
                 // header
                 val title = activity.getString(R.string.app_name)
-                activity.root.addView(UiViews.createTitle(activity, title))
+                activity.contentLayout.addView(UiViews.createTitle(activity, title))
 
                 // status area
                 val stateText = activity.getString(R.string.state_not_installed)
                 val tv = UiViews.createLabel(activity, stateText)
                 tv.textSize = 17f
-                activity.titleView = tv
-                activity.root.addView(tv)
-                activity.infoView = UiViews.createMonospaceText(activity, "").apply {
+                activity.stateTitleText = tv
+                activity.contentLayout.addView(tv)
+                activity.statePill = UiViews.createMonospaceText(activity, "").apply {
                     setPadding(0, 4, 0, 12)
                 }
-                activity.root.addView(activity.infoView)
+                activity.contentLayout.addView(activity.statePill)
                 activity.messageView = TextView(activity).apply {
                     textSize = 14f
                     setPadding(22, 18, 22, 18)
                     visibility = View.GONE
                     setTextIsSelectable(true)
                 }
-                activity.root.addView(activity.messageView)
+                activity.contentLayout.addView(activity.messageView)
 
                 // lifecycle controls
                 val statusButtons = LinearLayout(activity).apply {
@@ -70,17 +71,17 @@ class MainActivityTask(val activity: MainActivity, val action: Int) : () -> Unit
                 }
                 // These buttons are wired to actions 7, 9 and 10. Action 10 reaches the restart
                 // branch through the else case.
-                statusButtons.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_start), MainActivityTask(activity, 7)).apply { activity.applyWeightLayout(this) })
-                statusButtons.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_stop), MainActivityTask(activity, 9)).apply { activity.applyWeightLayout(this) })
-                statusButtons.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_restart), MainActivityTask(activity, 10)).apply { activity.applyWeightLayout(this) })
-                activity.root.addView(statusButtons)
+                statusButtons.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_start), MainActivityTask(activity, 7)).apply { MainActivity.applyWeightLayout(activity, this) })
+                statusButtons.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_stop), MainActivityTask(activity, 9)).apply { MainActivity.applyWeightLayout(activity, this) })
+                statusButtons.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_restart), MainActivityTask(activity, 10)).apply { MainActivity.applyWeightLayout(activity, this) })
+                activity.contentLayout.addView(statusButtons)
 
                 // primary screen launchers
-                activity.root.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.title_settings), MainActivityTask(activity, 0)))
-                activity.root.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.title_console), MainActivityTask(activity, 1)))
-                activity.root.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.title_connections), MainActivityTask(activity, 2)))
-                activity.root.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.title_backup), MainActivityTask(activity, 3)))
-                activity.root.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_change_password), MainActivityTask(activity, 4)))
+                activity.contentLayout.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.title_settings), MainActivityTask(activity, 0)))
+                activity.contentLayout.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.title_console), MainActivityTask(activity, 1)))
+                activity.contentLayout.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.title_connections), MainActivityTask(activity, 2)))
+                activity.contentLayout.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.title_backup), MainActivityTask(activity, 3)))
+                activity.contentLayout.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_change_password), MainActivityTask(activity, 4)))
 
                 // external allowance toggle
                 val chkAllow = CheckBox(activity).apply {
@@ -91,14 +92,14 @@ class MainActivityTask(val activity: MainActivity, val action: Int) : () -> Unit
                     setPadding(0, 16, 0, 8)
                     setOnCheckedChangeListener(ExternalControlToggleListener(activity))
                 }
-                activity.root.addView(chkAllow)
+                activity.contentLayout.addView(chkAllow)
                 val allowHint = activity.getString(R.string.hint_allow_external)
-                activity.root.addView(UiViews.createLabel(activity, allowHint))
+                activity.contentLayout.addView(UiViews.createLabel(activity, allowHint))
 
                 // log section
-                activity.root.addView(UiViews.createTitle(activity, ""))
+                activity.contentLayout.addView(UiViews.createTitle(activity, ""))
                 val logLabel = activity.getString(R.string.label_log)
-                activity.root.addView(UiViews.createLabel(activity, logLabel))
+                activity.contentLayout.addView(UiViews.createLabel(activity, logLabel))
 
                 activity.logView = UiViews.createMonospaceText(activity, "").apply {
                     setPadding(12, 12, 12, 12)
@@ -108,23 +109,23 @@ class MainActivityTask(val activity: MainActivity, val action: Int) : () -> Unit
                     isVerticalScrollBarEnabled = true
                     layoutParams = UiViews.createLayoutParams(700, 1)
                 }
-                activity.root.addView(activity.logView)
+                activity.contentLayout.addView(activity.logView)
 
                 // log/diagnostics row
                 val row3 = LinearLayout(activity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     layoutParams = UiViews.createLayoutParams(0, 3)
                 }
-                row3.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_refresh_log), MainActivityTask(activity, 5)).apply { activity.applyWeightLayout(this) })
-                row3.addView(UiViews.createGhostButton(activity, activity.getString(R.string.action_diagnostics), MainActivityTask(activity, 8)).apply { activity.applyWeightLayout(this) })
-                activity.root.addView(row3)
+                row3.addView(UiViews.createPrimaryButton(activity, activity.getString(R.string.action_refresh_log), MainActivityTask(activity, 5)).apply { MainActivity.applyWeightLayout(activity, this) })
+                row3.addView(UiViews.createGhostButton(activity, activity.getString(R.string.action_diagnostics), MainActivityTask(activity, 8)).apply { MainActivity.applyWeightLayout(activity, this) })
+                activity.contentLayout.addView(row3)
 
                 // Runs after every child is added, so all views built above get the fonts.
-                UiViews.applyFonts(activity.root, activity)
+                UiViews.applyFonts(activity.contentLayout, activity)
 
                 // The root goes inside a ScrollView, so the buttons stay reachable on short
                 // screens.
-                val scroll = ScrollView(activity).apply { addView(activity.root) }
+                val scroll = ScrollView(activity).apply { addView(activity.contentLayout) }
                 activity.setContentView(scroll)
                 activity.active = true
                 activity.updateLog()
@@ -138,14 +139,14 @@ class MainActivityTask(val activity: MainActivity, val action: Int) : () -> Unit
                 // The state is read at the moment the button is pressed. The report is a snapshot
                 // and does not update later.
                 val controller = PostgresController(activity)
-                val status = controller.getStatus(activity.prefs.port)
+                val status = controller.getStatus(activity.prefs.getPort())
                 val diag = buildString {
                     appendLine("BelvaTro diagnostics")
                     appendLine("app          : ${activity.applicationContext.packageName}")
                     appendLine("postgresql   : 18.6-r4")
                     appendLine("android sdk  : ${Build.VERSION.SDK_INT} (${Build.VERSION.RELEASE})")
                     appendLine("device       : ${Build.MANUFACTURER} ${Build.MODEL}")
-                    appendLine("abi          : ${e.b_2.j(Build.SUPPORTED_ABIS)}")
+                    appendLine("abi          : ${Build.SUPPORTED_ABIS.joinToString()}")
                     appendLine("state        : ${status.state.name}")
                     appendLine("pid          : ${status.pid ?: "-"}")
                     appendLine("port         : ${status.port}")

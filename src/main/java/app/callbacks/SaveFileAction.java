@@ -10,14 +10,14 @@ import com.belvatro.app.SettingsActivity;
 import java.io.File;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
+import functions.Action;
 
-import util.FileUtils;
+import fileio.FileUtils;
 
 /**
  * Save the contents of {@code contentField} to {@code file}, showing a success or error toast.
  */
-public final class SaveFileAction implements Function0 {
+public final class SaveFileAction implements Action {
 
     public final File file;
     public final EditText contentField;

@@ -7,7 +7,7 @@ import app.postgres.ConnectionStore;
 import app.postgres.QueryResult;
 import collections.EmptyList;
 import collections.ListUtils;
-import lang.EnvEntry;
+import core.EnvEntry;
 import runtime.Checks;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.belvatro.app.SqlConsoleActivity;
 
 import app.postgres.ConnectionConfig;
 import functions.Action;
-import lang.Unit;
+import kotlin.Unit;
 import runtime.Checks;
 
 /** Selects a table and loads its columns in the background. */

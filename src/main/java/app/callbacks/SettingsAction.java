@@ -8,12 +8,12 @@ import com.belvatro.PostgresService;
 import com.belvatro.app.SettingsActivity;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
+import functions.Action;
 
 /**
  * Runs one of the settings screen's actions, chosen by {@code action}.
  */
-public final class SettingsAction implements Function0 {
+public final class SettingsAction implements Action {
 
     public final int action;
     public final SettingsActivity activity;

@@ -37,22 +37,22 @@ public final class StatusUpdater implements Runnable {
         if (activity.isFinishing() || !activity.active) {
             return;
         }
-        activity.statusView.setText(this.status);
-        activity.detailView.setText(this.detail);
+        activity.stateTitleText.setText(this.status);
+        activity.statePill.setText(this.detail);
         // A blank message is not shown; the status and detail texts above are still set.
         if (!StringsKt.isBlank(this.message)) {
             activity.showMessage(this.message, this.error);
         }
         // The password prompt appears only when no other message came with this snapshot, so it
         // never replaces a real message.
-        if (this.state.status == ServerState.NOT_INITIALIZED && StringsKt.isBlank(this.message)) {
+        if (this.state.state == ServerState.NOT_INITIALIZED && StringsKt.isBlank(this.message)) {
             String passwordPrompt = activity.getString(R.string.msg_set_password);
             activity.showMessage(passwordPrompt, false);
         }
         // This comes last, so in STARTING state the starting text is the final message shown.
-        if (this.state.status == ServerState.STARTING) {
+        if (this.state.state == ServerState.STARTING) {
             String startingText = activity.getString(R.string.state_starting);
-            String startingHint = this.state.startingHint;
+            String startingHint = this.state.message;
             // A null, empty or whitespace-only hint falls back to the slow-start hint. For
             // example, "  " trims to "" and gets hint_starting_slow.
             String trimmed = startingHint != null ? StringsKt.trim(startingHint).toString() : null;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.drmasnavi.belvatro.R;
 
 import functions.Action;
-import intrinsics.Checks;
+import runtime.Checks;
 
 /**
  * Builders for views created in code. All padding and margin numbers are pixels, not dp.

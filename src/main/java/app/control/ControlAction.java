@@ -8,7 +8,7 @@ import com.belvatro.PostgresService;
 import com.belvatro.control.ControlActivity;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
+import functions.Action;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Runs one of the control screen's requests: start the server, export a dump or restore one.
  */
-public final class ControlAction implements Function0 {
+public final class ControlAction implements Action {
 
     public final int kind;
     public final ControlActivity activity;

@@ -90,15 +90,15 @@ public final class BackgroundTask implements Runnable {
                 // Any throwable, from the cached or the online check, counts as not licensed.
                 // Either way exactly one DeferredUiAction is posted.
                 try {
-                    final String distributionId = licenseClient.loadDistributionId();
+                    final String distributionId = licenseClient.getSoftwareId();
                     boolean cachedLicenseValid = licenseClient.isCachedValid(distributionId);
                     final String tag = "LicenseGate";
                     if (cachedLicenseValid) {
                         Log.i(tag, "cached licence is fresh");
                         b = true;
                     } else {
-                        final OnlineValidationResult loadCheckResult = licenseClient.loadCheckResult(distributionId);
-                        boolean valid = loadCheckResult.valid;
+                        final OnlineLicenseVerificationResult loadCheckResult = licenseClient.verifySerial(distributionId);
+                        boolean valid = loadCheckResult.isValid;
                         Log.i(tag, "online check -> valid=" + valid);
                         b = valid;
                     }
@@ -119,7 +119,7 @@ public final class BackgroundTask implements Runnable {
                     if (psql != null) {
                         // The console's pageLimit caps how many rows come back.
                         final List runQuery = psql.runQuery(connectionConfig, s, console.pageLimit);
-                        console.runOnUiThread(new UiTask(console, runQuery, 6));
+                        console.runOnUiThread(new TaskRunnable(console, runQuery, 6));
                     } else {
                         Checks.throwUninitialized("psql");
                         throw null;

@@ -9,9 +9,10 @@ import android.util.Log;
 import collections.ArgUtils;
 import collections.Empties;
 import functions.Action;
-import io.FileUtils;
-import io.LineIterator;
-import io.LogSink;
+import fileio.FileUtils;
+import text.LineIterator;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
 import runtime.Checks;
 import sequences.FilteredLines;
 import text.Encodings;
@@ -31,7 +32,7 @@ import java.util.List;
 public final class BackupRestore
 {
     public final Context context;
-    public final LocalServerSettings prefs;
+    public final ServerSettings prefs;
     public final PostgresController runner;
 
     public BackupRestore(final Context context) {
@@ -39,7 +40,7 @@ public final class BackupRestore
         Checks.checkParameter(context, "context");
         this.context = context;
         this.runner = new PostgresController(context);
-        this.prefs = new LocalServerSettings(context);
+        this.prefs = new ServerSettings(context);
     }
 
     /**
@@ -91,7 +92,7 @@ public final class BackupRestore
     public static long directorySize(final File file) {
 
         long parent = 0L;
-        final LineIterator iterator = new LineIterator(new FilteredLines(new PostgresController(file, LogSink.TOP_DOWN), true, new ItemFilter(0)));
+        final LineIterator iterator = new LineIterator(new FilteredLines(FilesKt.walk(file, FileWalkDirection.TOP_DOWN), true, new ItemFilter(0)));
         while (iterator.hasNext()) {
             parent += ((File) iterator.next()).length();
         }
@@ -222,12 +223,12 @@ public final class BackupRestore
             try {
                 copyStream(input, output, n, progressReporter, atomicBooleanSupplier);
             } catch (final Throwable t) {
-                CloseUtils.closeWithSuppressed(input, t);
+                ServerUtil.closeWithSuppressed(input, t);
                 throw t;
             }
             input.close();
         } catch (final Throwable t) {
-            CloseUtils.closeWithSuppressed(output, t);
+            ServerUtil.closeWithSuppressed(output, t);
             throw t;
         }
         output.close();
@@ -292,7 +293,7 @@ public final class BackupRestore
         String s = password;
         if (password == null || password.length() == 0) {
             // Without an explicit password, the stored local connection's one is used for the same user.
-            final ConnectionConfig localConnection = new ConnectionStore(this.context, 0).getLocalConnection();
+            final ConnectionConfig localConnection = new ConnectionStore(this.context, 0).localConnection();
             String localPassword;
             if (localConnection.user.equals(user)) {
                 localPassword = localConnection.password;
@@ -331,7 +332,7 @@ public final class BackupRestore
                 try {
                     length = descriptor.getLength();
                 } catch (final Throwable t) {
-                    CloseUtils.closeWithSuppressed(descriptor, t);
+                    ServerUtil.closeWithSuppressed(descriptor, t);
                     throw t;
                 }
                 descriptor.close();
@@ -349,12 +350,12 @@ public final class BackupRestore
                 try {
                     copyStream(input, output, size, progressReporter, supplier);
                 } catch (final Throwable t) {
-                    CloseUtils.closeWithSuppressed(output, t);
+                    ServerUtil.closeWithSuppressed(output, t);
                     throw t;
                 }
                 output.close();
             } catch (final Throwable t) {
-                CloseUtils.closeWithSuppressed(input, t);
+                ServerUtil.closeWithSuppressed(input, t);
                 throw t;
             }
             input.close();
@@ -371,7 +372,7 @@ public final class BackupRestore
             try {
                 read = headerInput.read(header);
             } catch (final Throwable t) {
-                CloseUtils.closeWithSuppressed(headerInput, t);
+                ServerUtil.closeWithSuppressed(headerInput, t);
                 throw t;
             }
             headerInput.close();
@@ -394,7 +395,7 @@ public final class BackupRestore
                 exec = this.runner.runCommand("pg_restore", args, this.buildEnv(user, password), 3600L, supplier);
             } else {
                 final ArrayList args = this.connectionArgs(user);
-                args.addAll(ArgUtils.listOf(new String[] { "-d", database, "-f", "-" }));
+                args.addAll(ArgUtils.listOf(new String[] { "-d", database, "-f" }));
                 final String absolutePath = file.getAbsolutePath();
                 Checks.checkValue(absolutePath, "getAbsolutePath(...)");
                 args.add(absolutePath);

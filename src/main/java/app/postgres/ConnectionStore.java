@@ -9,7 +9,7 @@ import com.drmasnavi.belvatro.R;
 
 import collections.ArgUtils;
 import collections.CollectionUtils;
-import collections.EmptyItemList;
+import collections.EmptyList;
 import ranges.IndexRange;
 import ranges.SteppedRange;
 import ranges.SteppedRangeIterator;
@@ -57,7 +57,7 @@ public final class ConnectionStore {
           case 1:
               Checks.checkNotNullParameter(context, "context");
               this.context = new PostgresController(context);
-              new LocalServerSettings(context);
+              new ServerSettings(context);
               return;
       }
       Checks.checkNotNullParameter(context, "context");
@@ -137,7 +137,7 @@ public final class ConnectionStore {
     */
    public List listConnections() {
       String json = ((Context)this.context).getSharedPreferences("belvatro.connections", 0).getString("connections", (String)null);
-      EmptyItemList empty = EmptyItemList.INSTANCE;
+      EmptyList empty = EmptyList.INSTANCE;
       if (json != null) {
          try {
             JSONArray array = new JSONArray(json);
@@ -212,11 +212,11 @@ public final class ConnectionStore {
     */
    public ConnectionConfig localConnection() {
       Context context = (Context)this.context;
-      LocalServerSettings settings = new LocalServerSettings(context);
+      ServerSettings settings = new ServerSettings(context);
       String name = context.getString(R.string.conn_local_name);
       Checks.checkNotNullExpressionValue(name, "getString(...)");
       int port = settings.getPort();
-      String user = settings.getUser();
+      String user = settings.getSuperuser();
       Iterator iterator = listConnections().iterator();
       Object found;
       do {
@@ -230,6 +230,13 @@ public final class ConnectionStore {
       ConnectionConfig saved = (ConnectionConfig)found;
       String password = saved != null ? saved.password : null;
       return new ConnectionConfig("local", name, "127.0.0.1", port, "postgres", user, password, false, true);
+   }
+
+   /**
+    * The connection the console opens on: the local server, which always exists.
+    */
+   public ConnectionConfig getActive() {
+      return localConnection();
    }
 
    /**
@@ -291,7 +298,7 @@ public final class ConnectionStore {
       HashMap env = buildPsqlEnv(config);
       ExecResult result = PostgresController.exec((PostgresController)this.context, args, env, 0L);
       boolean success = result.isSuccess();
-      EmptyItemList empty = EmptyItemList.INSTANCE;
+      EmptyList empty = EmptyList.INSTANCE;
       String stdout = result.stdout;
       if (!success) {
          String error = StringUtils.trim(result.stderr).toString();
@@ -489,11 +496,11 @@ public final class ConnectionStore {
    public void saveLocalPassword(String password) {
       Checks.checkNotNullParameter(password, "password");
       Context context = (Context)this.context;
-      LocalServerSettings settings = new LocalServerSettings(context);
+      ServerSettings settings = new ServerSettings(context);
       String name = context.getString(R.string.conn_local_name);
       Checks.checkNotNullExpressionValue(name, "getString(...)");
       int port = settings.getPort();
-      String user = settings.getUser();
+      String user = settings.getSuperuser();
       this.saveConnection(new ConnectionConfig("local", name, "127.0.0.1", port, "postgres", user, password, false, true));
    }
 

@@ -1,6 +1,6 @@
 package app.postgres;
 
-import util.Checks;
+import runtime.Checks;
 
 /**
  * Immutable progress state of one download. Updates go through copy, which builds a new instance.

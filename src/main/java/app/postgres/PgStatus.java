@@ -1,6 +1,6 @@
 package app.postgres;
 
-import checks.Checks;
+import runtime.Checks;
 
 /**
  * Snapshot of the cluster state, shown by the UI.
@@ -26,6 +26,11 @@ public final class PgStatus {
         this.pid = pidValue;
         this.port = portValue;
         this.message = messageValue;
+    }
+
+    /** No pid, port 5432 and no message. */
+    public PgStatus(ServerState state) {
+        this(state, null, 0, null, 0x16);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.postgres;
 
-import checks.Checks;
+import runtime.Checks;
 
 import java.util.List;
 

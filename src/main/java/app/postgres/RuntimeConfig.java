@@ -1,6 +1,6 @@
 package app.postgres;
 
-import checks.Checks;
+import runtime.Checks;
 
 public final class RuntimeConfig {
     public final int maxConnections;

@@ -8,11 +8,11 @@ import android.util.Log;
 import com.drmasnavi.belvatro.R;
 import com.belvatro.PostgresService;
 
-import checks.Checks;
+import runtime.Checks;
 import collections.EmptyItemSet;
 import collections.ListUtils;
 import collections.StringUtil;
-import files.FileUtils;
+import fileio.FileUtils;
 import text.StringUtils;
 
 import java.io.File;
@@ -152,7 +152,7 @@ public final class RuntimeManager {
                 final int length = listed.length;
                 if (length != 0) {
                     if (length != 1) {
-                        final LinkedHashSet set = new LinkedHashSet(ServerUtil.mapCapacity(listed.length));
+                        final LinkedHashSet set = new LinkedHashSet(ServerUtil.initialCapacity(listed.length));
                         for (String name : listed) {
                             set.add(name);
                         }

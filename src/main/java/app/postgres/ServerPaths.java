@@ -2,7 +2,7 @@ package app.postgres;
 
 import android.content.Context;
 
-import collect.ArgUtils;
+import collections.ArgUtils;
 import runtime.Checks;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.drmasnavi.belvatro.R;
 import com.belvatro.PostgresService;
 
-import checks.Checks;
+import runtime.Checks;
 
 /**
  * Kind 0 stops the server and ends the service. Every other kind restarts the server in place, but
@@ -44,7 +44,7 @@ public final class StopServiceTask implements Runnable {
                     Checks.throwUninitialized("runtime");
                     throw null;
                 }
-                final PostgresSettings prefs4 = service.prefs;
+                final ServerSettings prefs4 = service.prefs;
                 if (prefs4 != null) {
                     // The state is published before the foreground notification is dropped and
                     // stopSelf runs, so the UI gets the final state while the service is still

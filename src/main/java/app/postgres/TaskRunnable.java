@@ -14,10 +14,10 @@ import com.belvatro.app.MainActivity;
 import com.belvatro.app.SqlConsoleActivity;
 import com.belvatro.control.ControlActivity;
 
-import actions.Action;
+import functions.Action;
 import app.callbacks.DeferredUiAction;
 import app.callbacks.StatusUpdater;
-import checks.Checks;
+import runtime.Checks;
 import collections.ListUtils;
 import core.EnvEntry;
 import core.UnmatchedBranchException;
@@ -98,7 +98,7 @@ public final class TaskRunnable implements Runnable {
                 final List lock = (List) this.payload;
                 // The list is kept on the activity even when the status view is missing and the
                 // method throws.
-                backupActivity2.lock = lock;
+                backupActivity2.databases = lock;
                 final TextView statusView2 = backupActivity2.statusView;
                 if (statusView2 != null) {
                     String string2;
@@ -118,7 +118,7 @@ public final class TaskRunnable implements Runnable {
                 final ConnectionsActivity connectionsActivity = (ConnectionsActivity) subject;
                 Checks.checkNotNullParameter(connectionsActivity, "context");
                 final PostgresController postgresController2 = new PostgresController((Context) connectionsActivity);
-                new PostgresSettings((Context) connectionsActivity);
+                new ServerSettings((Context) connectionsActivity);
                 final ConnectionConfig connectionConfig = (ConnectionConfig) this.payload;
                 Checks.checkNotNullParameter(connectionConfig, "c");
                 final ArrayList psqlBase = ConnectionStore.buildPsqlArgs(connectionConfig);
@@ -189,7 +189,7 @@ public final class TaskRunnable implements Runnable {
             case 5:
                 // Here the activity arrives as the payload and the controller as the subject.
                 final MainActivity mainActivity = (MainActivity) this.payload;
-                final PostgresSettings prefs = mainActivity.prefs;
+                final ServerSettings prefs = mainActivity.prefs;
                 if (prefs == null) {
                     Checks.throwUninitialized("prefs");
                     throw null;
@@ -234,7 +234,7 @@ public final class TaskRunnable implements Runnable {
                 details.append("\nport    : ");
                 details.append(statusPort);
                 details.append("\ndata    : ");
-                details.append(((ServerPaths) postgresController3.paths).dataDir.getAbsolutePath());
+                details.append(((ServerPaths) postgresController3.holder).dataDir.getAbsolutePath());
                 // This version string must match the one isRuntimeInstalled checks.
                 details.append("\nversion : 18.6-r4");
                 final String detail = status.message;
@@ -244,19 +244,19 @@ public final class TaskRunnable implements Runnable {
                     details.append(StringUtils.trim(detail).toString());
                 }
                 final String detailsText = details.toString();
-                final PostgresSettings prefs2 = mainActivity.prefs;
+                final ServerSettings prefs2 = mainActivity.prefs;
                 if (prefs2 == null) {
                     Checks.throwUninitialized("prefs");
                     throw null;
                 }
-                final String lastMessage = prefs2.sharedPreferences.getString("last_service_message", "");
+                final String lastMessage = prefs2.getPrefs().getString("last_service_message", "");
                 final String lastMessageText = lastMessage == null ? "" : lastMessage;
-                final PostgresSettings prefs3 = mainActivity.prefs;
+                final ServerSettings prefs3 = mainActivity.prefs;
                 if (prefs3 == null) {
                     Checks.throwUninitialized("prefs");
                     throw null;
                 }
-                final boolean lastMessageError = prefs3.sharedPreferences.getBoolean("last_service_message_error", false);
+                final boolean lastMessageError = prefs3.getPrefs().getBoolean("last_service_message_error", false);
                 // The status and prefs are read on the current thread. Only the view update is
                 // posted to the UI thread.
                 mainActivity.runOnUiThread(new StatusUpdater(mainActivity, stateText, detailsText, lastMessageText, lastMessageError, status));
@@ -280,10 +280,10 @@ public final class TaskRunnable implements Runnable {
                     }
                     firstWithColumns++;
                 }
-                sqlConsoleActivity.selectedResult = firstWithColumns;
+                sqlConsoleActivity.selectedResultIndex = firstWithColumns;
                 // Paging restarts at the first page for each new result list.
-                sqlConsoleActivity.pageOffset = 0;
-                sqlConsoleActivity.renderPage();
+                sqlConsoleActivity.pageIndex = 0;
+                sqlConsoleActivity.showResults();
                 // Only results with columns add rows. Two queries returning 3 and 2 rows plus a
                 // statement without columns give 5.
                 int rowCount = 0;

@@ -77,7 +77,7 @@ public final class MainActivity extends LocalizedActivity {
         // An initialized cluster already exists, so only remember that the password step is done
         File version = new File(data, "PG_VERSION");
         if (version.isFile() && !force) {
-            prefs.preferences.edit().putBoolean("initial_password_set", true).apply();
+            prefs.prefs.edit().putBoolean("initial_password_set", true).apply();
             return;
         }
 
@@ -112,6 +112,13 @@ public final class MainActivity extends LocalizedActivity {
                 .create();
         dialog.setOnShowListener(new PasswordDialogShowListener(dialog, input, this));
         dialog.show();
+    }
+
+    /**
+     * Continues once the password step is skipped: the server starts without a stored password.
+     */
+    public final void proceedAfterPasswordSetup() {
+        startDatabase();
     }
 
     public static void applyWeightLayout(MainActivity activity, final TextView view) {

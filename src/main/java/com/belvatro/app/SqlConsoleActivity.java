@@ -33,7 +33,7 @@ import app.callbacks.UiViews;
 
 import com.drmasnavi.belvatro.R;
 
-import pairs.EnvEntry;
+import core.EnvEntry;
 
 import collections.EmptyList;
 import collections.ListUtils;
@@ -48,9 +48,9 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import checks.Checks;
+import runtime.Checks;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 public final class SqlConsoleActivity extends LocalizedActivity {
     public static final int DEFAULT_INDEX = 0;

@@ -1,0 +1,5 @@
+package reflect;
+
+/** Stands for a class at run time. */
+public interface ClassToken {
+}

@@ -1,0 +1,32 @@
+package text;
+
+import java.util.Iterator;
+
+import kotlin.sequences.Sequence;
+
+/** The elements of source, each passed through mapper, computed as they are read. */
+public final class MappedSequence implements Sequence {
+    public final Sequence source;
+    public final ProcessSource mapper;
+
+    public MappedSequence(Sequence source, ProcessSource mapper) {
+        this.source = source;
+        this.mapper = mapper;
+    }
+
+    @Override
+    public Iterator iterator() {
+        final Iterator items = this.source.iterator();
+        return new Iterator() {
+            @Override
+            public boolean hasNext() {
+                return items.hasNext();
+            }
+
+            @Override
+            public Object next() {
+                return mapper.transform(items.next());
+            }
+        };
+    }
+}
