@@ -3,7 +3,7 @@ package app.postgres
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import d.EnvEntry
+import core.EnvEntry
 import o.UuidPattern
 import org.json.JSONObject
 import java.io.File
@@ -17,14 +17,19 @@ import java.util.UUID
 /** Online serial verification and the persistent software id. */
 class LicenseClient(val context: Context) {
     companion object {
-        private const val SERVER_HOST = "203.0.113.10"
+        private const val DEFAULT_SERVER_URL = "http://203.0.113.10:8095"
 
-        private const val BASE_URL = "http://$SERVER_HOST:8095/api/services/app/OnlineSerialKeies"
+        /** The licence server's address: the "license_server_url" preference, read by each new client. */
+        @Volatile private var serverUrl = DEFAULT_SERVER_URL
 
-        val uuidPattern = UuidPattern()
+        private val SERVER_HOST: String get() = serverUrl.substringAfter("://").substringBefore('/').substringBefore(':')
+
+        private val BASE_URL: String get() = "$serverUrl/api/services/app/OnlineSerialKeies"
+
+        @JvmField val uuidPattern = UuidPattern()
 
         /** POSTs [body] (as JSON, if given) to [url]; returns the status code and response text. */
-        fun post(url: String, body: String?): EnvEntry {
+        fun post(url: String, body: String?): EnvEntry<Int, String> {
             var connection: HttpURLConnection? = null
             try {
                 connection = URL(url).openConnection() as HttpURLConnection
@@ -74,6 +79,7 @@ class LicenseClient(val context: Context) {
             }
         }
 
+        @JvmStatic
         fun requestLicense(serialNumber: String, owner: String) {
             val body = JSONObject()
 
@@ -87,6 +93,10 @@ class LicenseClient(val context: Context) {
                 throw QueryException("درخواست مجوز ناموفق بود ($status).")
             }
         }
+    }
+
+    init {
+        serverUrl = prefs.getString("license_server_url", null)?.trim()?.trimEnd('/') ?: DEFAULT_SERVER_URL
     }
 
     fun getSoftwareId(): String {
@@ -157,10 +167,10 @@ class LicenseClient(val context: Context) {
         val software = data.optString("software", "نامشخص").takeIf { !it.isNullOrBlank() } ?: "نامشخص"
 
         val result = OnlineLicenseVerificationResult(
-            isValid = isValid,
-            owner = owner,
-            expireDate = expireDate,
-            software = software
+            isValid,
+            owner,
+            expireDate,
+            software
         )
 
         if (isValid) {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -71,7 +72,7 @@ public final class RuntimeManager {
      * The mkdirs result is ignored, so a directory that cannot be created surfaces when
      * FileOutputStream opens. An existing dest is overwritten.
      */
-    public static void copyAsset(AssetManager assetManager, String assetPath, File dest) throws IOException {
+    public static void copyAsset(AssetManager assetManager, String assetPath, File dest) throws IOException, IllegalAccessException, InvocationTargetException {
         final File parentFile = dest.getParentFile();
         if (parentFile != null) {
             parentFile.mkdirs();
@@ -108,7 +109,7 @@ public final class RuntimeManager {
      * An asset path with no entries is copied as a single file, so an empty asset directory cannot
      * be told apart from a file. The walk is depth-first and overwrites existing files.
      */
-    public static void copyAssetDir(AssetManager assetManager, String assetPath, File file) throws IOException {
+    public static void copyAssetDir(AssetManager assetManager, String assetPath, File file) throws IOException, IllegalAccessException, InvocationTargetException {
         String[] value = assetManager.list(assetPath);
         if (value == null) {
             value = new String[0];

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 
 /** Server settings stored in the "belvatro" preferences. */
 class ServerSettings(context: Context) {
-    val prefs: SharedPreferences = context.getSharedPreferences("belvatro", Context.MODE_PRIVATE)
+    @JvmField val prefs: SharedPreferences = context.getSharedPreferences("belvatro", Context.MODE_PRIVATE)
 
     init {
         // One-time migration: drop a stored shared_buffers_mb of 16 so the
@@ -27,7 +27,7 @@ class ServerSettings(context: Context) {
     // ---- Resource tuning ----
 
     /** Total device RAM in MB (read from ActivityManager); 0 if unknown. */
-    val totalMemMb: Int = try {
+    @JvmField val totalMemMb: Int = try {
         val am = context.applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val mi = ActivityManager.MemoryInfo()
         am.getMemoryInfo(mi)
@@ -50,16 +50,17 @@ class ServerSettings(context: Context) {
 
     fun createConfig(): RuntimeConfig =
         RuntimeConfig(
-            port = getPort(),
-            unixSocketEnabled = prefs.getBoolean("unix_socket", true),
-            listenMode = if (prefs.getString("listen_mode", "loopback") ?: "loopback" == "lan") {
+            getPort(),
+            prefs.getBoolean("unix_socket", true),
+            if (prefs.getString("listen_mode", "loopback") ?: "loopback" == "lan") {
                 "*"
             } else {
                 "127.0.0.1"
             },
-            totalMemMb = totalMemMb,
-            tempFileLimitKb = 32,
-            maxConnections = prefs.getInt("max_connections", 20),
-            sharedBuffers = "${getSharedBuffersMb()}MB",
+            prefs.getInt("max_connections", 20),
+            "${getSharedBuffersMb()}MB",
+            totalMemMb,
+            // Defaults mask: nothing defaulted (logConnections is always off).
+            32,
         )
 }

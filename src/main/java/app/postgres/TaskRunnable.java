@@ -249,14 +249,14 @@ public final class TaskRunnable implements Runnable {
                     Checks.throwUninitialized("prefs");
                     throw null;
                 }
-                final String lastMessage = prefs2.getPrefs().getString("last_service_message", "");
+                final String lastMessage = prefs2.prefs.getString("last_service_message", "");
                 final String lastMessageText = lastMessage == null ? "" : lastMessage;
                 final ServerSettings prefs3 = mainActivity.prefs;
                 if (prefs3 == null) {
                     Checks.throwUninitialized("prefs");
                     throw null;
                 }
-                final boolean lastMessageError = prefs3.getPrefs().getBoolean("last_service_message_error", false);
+                final boolean lastMessageError = prefs3.prefs.getBoolean("last_service_message_error", false);
                 // The status and prefs are read on the current thread. Only the view update is
                 // posted to the UI thread.
                 mainActivity.runOnUiThread(new StatusUpdater(mainActivity, stateText, detailsText, lastMessageText, lastMessageError, status));

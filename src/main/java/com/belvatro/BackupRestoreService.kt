@@ -10,9 +10,9 @@ import android.os.IBinder
 import android.util.Log
 import com.drmasnavi.belvatro.R
 import app.postgres.BackupJob
-import postgres.ForegroundCompat
-import postgres.JobState
+import app.postgres.DownloadSnapshot
 import app.postgres.NamedThreadFactory
+import app.postgres.NotificationHelper
 import app.postgres.PostgresController
 import app.postgres.ServerSettings
 import app.postgres.ServiceHelper
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Background service that runs backup and restore jobs on a single-thread executor.
  *
- * Job progress is persisted as a [JobState], shown in a notification and emitted as the
+ * Job progress is kept as a [DownloadSnapshot], shown in a notification and emitted as the
  * `com.belvatro.event.BACKUP_PROGRESS` broadcast.
  */
 class BackupRestoreService : Service() {
@@ -41,14 +41,14 @@ class BackupRestoreService : Service() {
     /**
      * Set while a job is active, so a second BACKUP or RESTORE intent cannot start a parallel job.
      */
-    val busy = AtomicBoolean(false)
+    @JvmField val busy = AtomicBoolean(false)
     /**
      * Raised by the CANCEL action and cleared when each job starts. The running job has to check
      * it itself.
      */
-    val cancelled = AtomicBoolean(false)
+    @JvmField val cancelled = AtomicBoolean(false)
     var jobId: String = ""
-    var kind: String = ""
+    @JvmField var kind: String = ""
 
     override fun onCreate() {
         super.onCreate()
@@ -56,11 +56,11 @@ class BackupRestoreService : Service() {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // The channel is created only when it is not registered yet, so later service
             // instances reuse the existing channel.
-            if (ServiceHelper.getBackupChannel(nm) == null) {
-                ServiceHelper.init()
-                val channel = ServiceHelper.createBackupChannel(getString(R.string.backup_channel_name))
+            if (NotificationHelper.getBackupChannel(nm) == null) {
+                NotificationHelper.noOp()
+                val channel = NotificationHelper.newBackupChannel(getString(R.string.backup_channel_name))
                 channel.description = getString(R.string.backup_channel_desc)
-                ServiceHelper.hideBadge(channel)
+                NotificationHelper.hideBadge(channel)
                 nm.createNotificationChannel(channel)
             }
         }
@@ -117,7 +117,7 @@ class BackupRestoreService : Service() {
         val controller = PostgresController(this)
         // The job state is saved before the notification and the worker, so both read a state that
         // already exists.
-        controller.saveJobState(JobState(jobId, kind, database, ""))
+        controller.saveJobState(DownloadSnapshot(jobId, kind, database, "", 0))
 
         // The title is taken from the stored state, the same way showProgress picks it later.
         val title = if (controller.loadJobState().kind == "restore") {
@@ -126,7 +126,7 @@ class BackupRestoreService : Service() {
             getString(R.string.backup_notif_backup)
         }
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceHelper.backupNotification(this)
+            NotificationHelper.backupNotification(this)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
@@ -148,7 +148,7 @@ class BackupRestoreService : Service() {
 
     // ---- Notification + broadcast --------------------------------------------------
 
-    fun showProgress(state: JobState) {
+    fun showProgress(state: DownloadSnapshot) {
         val title = if (state.kind == "restore") {
             getString(R.string.backup_notif_restore)
         } else {
@@ -175,7 +175,7 @@ class BackupRestoreService : Service() {
         )
 
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceHelper.backupNotification(this)
+            NotificationHelper.backupNotification(this)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
@@ -190,7 +190,7 @@ class BackupRestoreService : Service() {
         if (state.running) {
             // A negative percent means unknown. For example, -1 gives an indeterminate bar at 0,
             // while 42 gives a fixed bar at 42 of 100.
-            builder.setProgress(100, state.percent.takeIf { it >= 0 } ?: 0, state.percent < 0)
+            builder.setProgress(100, state.percent().takeIf { it >= 0 } ?: 0, state.percent() < 0)
         }
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(1002, builder.build())
@@ -204,7 +204,7 @@ class BackupRestoreService : Service() {
             putExtra("phase", state.phase)
             putExtra("bytes", state.bytes)
             putExtra("total", state.totalBytes)
-            putExtra("percent", state.percent)
+            putExtra("percent", state.percent())
             putExtra("running", state.running)
             putExtra("done", state.done)
             putExtra("success", state.success)
@@ -217,7 +217,8 @@ class BackupRestoreService : Service() {
         val current = controller.loadJobState()
         // The message is blanked so the notification shows the phase text rather than an earlier
         // message.
-        controller.saveJobState(current.copy(phase = phase, bytes = bytes, totalBytes = totalBytes, message = ""))
+        // Mask 128|256|512|1024 keeps uri, running, done and success.
+        controller.saveJobState(DownloadSnapshot.copy(current, phase, bytes, totalBytes, "", current.uri, current.success, 0x780))
         showProgress(controller.loadJobState())
     }
 
@@ -225,7 +226,7 @@ class BackupRestoreService : Service() {
         // Below API 24 the deprecated boolean overload is used. Passing true also removes the
         // notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ForegroundCompat.stopBackupForeground(this)
+            ServiceHelper.stopBackupForeground(this)
         } else {
             @Suppress("DEPRECATION")
             stopForeground(true)

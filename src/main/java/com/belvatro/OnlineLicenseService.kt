@@ -2,6 +2,7 @@ package com.belvatro
 
 import android.content.Context
 import android.util.Log
+import app.postgres.QueryException
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.SocketException
@@ -91,7 +92,7 @@ class OnlineLicenseService(private val context: Context) {
         }.toString()
         val (status, _) = post("$BASE_URL/api/services/app/OnlineSerialKeies/RequestLicense", body)
         if (status !in 200..299) {
-            throw OnlineLicenseException("درخواست مجوز ناموفق بود ($status).")
+            throw QueryException("درخواست مجوز ناموفق بود ($status).")
         }
     }
 
@@ -102,12 +103,12 @@ class OnlineLicenseService(private val context: Context) {
             URLEncoder.encode(serialNumber, "UTF-8")
         val (status, response) = post(url, null)
         if (status !in 200..299) {
-            throw OnlineLicenseException("بررسی مجوز ناموفق بود ($status).")
+            throw QueryException("بررسی مجوز ناموفق بود ($status).")
         }
         val json = try {
             JSONObject(response)
         } catch (e: Throwable) {
-            throw OnlineLicenseException("پاسخ بررسی مجوز نامعتبر است.")
+            throw QueryException("پاسخ بررسی مجوز نامعتبر است.")
         }
         return OnlineLicenseVerificationResult.fromJson(json)
     }
@@ -136,15 +137,15 @@ class OnlineLicenseService(private val context: Context) {
             Pair(status, text)
         } catch (e: SocketException) {
             conn?.disconnect()
-            throw OnlineLicenseException(SERVER_UNAVAILABLE)
+            throw QueryException(SERVER_UNAVAILABLE)
         } catch (e: UnknownHostException) {
             conn?.disconnect()
-            throw OnlineLicenseException(SERVER_UNAVAILABLE)
+            throw QueryException(SERVER_UNAVAILABLE)
         } catch (e: Exception) {
             conn?.disconnect()
             if (e.message.orEmpty().contains(LICENSE_SERVER_HOST))
-                throw OnlineLicenseException(SERVER_UNAVAILABLE)
-            throw OnlineLicenseException("ارتباط با سرور مجوز برقرار نشد.")
+                throw QueryException(SERVER_UNAVAILABLE)
+            throw QueryException("ارتباط با سرور مجوز برقرار نشد.")
         } finally {
             conn?.disconnect()
         }

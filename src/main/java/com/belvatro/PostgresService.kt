@@ -10,8 +10,8 @@ import android.os.IBinder
 import android.util.Log
 import com.drmasnavi.belvatro.R
 import app.postgres.DiagnosisKind
-import postgres.ForegroundCompat
 import app.postgres.NamedThreadFactory
+import app.postgres.NotificationHelper
 import app.postgres.PgStatus
 import app.postgres.PostgresController
 import app.postgres.RuntimeManager
@@ -35,6 +35,9 @@ class PostgresService : Service() {
 
     companion object {
         private const val TAG = "PostgresService"
+
+        /** Read by TaskRunnable and StopServiceTask, which make no use of its value. */
+        const val defaultFlags = 0
     }
 
     lateinit var runtime: PostgresController
@@ -62,11 +65,11 @@ class PostgresService : Service() {
         prefs = ServerSettings(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            if (ServiceHelper.getServerChannel(nm) == null) {
-                ServiceHelper.init()
-                val channel = ServiceHelper.createServerChannel(getString(R.string.channel_name))
+            if (NotificationHelper.getServerChannel(nm) == null) {
+                NotificationHelper.noOp()
+                val channel = NotificationHelper.newServerChannel(getString(R.string.channel_name))
                 channel.description = getString(R.string.channel_desc)
-                ServiceHelper.hideBadge(channel)
+                NotificationHelper.hideBadge(channel)
                 nm.createNotificationChannel(channel)
             }
         }
@@ -113,7 +116,7 @@ class PostgresService : Service() {
             }
             else -> {
                 Log.w(TAG, "unknown action: $action")
-                updateNotification(state.status, null)
+                updateNotification(state.state, null)
                 START_NOT_STICKY
             }
         }
@@ -122,14 +125,14 @@ class PostgresService : Service() {
     // ---- Entry walk ----------------------------------------------------
 
     fun ensureInstalled(): Boolean {
-        if (!RuntimeManager.isLicensed(this)) {
+        if (!RuntimeManager.INSTANCE.isLicensed(this)) {
             pendingPassword = null
             reportFailure(RuntimeManager.getLicenseRequiredMessage(this), null)
             // The service is stopped only when no postmaster is running, so a live server keeps
             // its foreground notification.
             if (!runtime.isPostmasterAlive()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    ForegroundCompat.stopServerForeground(this)
+                    ServiceHelper.stopServerForeground(this)
                 } else {
                     @Suppress("DEPRECATION") stopForeground(true)
                 }
@@ -162,7 +165,7 @@ class PostgresService : Service() {
                 }
             }
             // 2. Initialise the cluster on first run.
-            if (!runtime.isInitialized) {
+            if (!runtime.isInitialized()) {
                 publishState(state, getString(R.string.state_initdb), error = false)
                 val password = pendingPassword
                 // Cleared before initdb runs, so the password is held for at most one attempt.
@@ -184,7 +187,7 @@ class PostgresService : Service() {
             }
             // 3. Start the server.
             val config = prefs.createConfig()
-            runtime.writeServiceLog("pg_ctl start (socket=${config.socketDir}, listen=${config.listenAddress})")
+            runtime.writeServiceLog("pg_ctl start (socket=${config.unixSocket}, listen=${config.listenAddresses})")
             val pgCtl = runtime.startServer(config)
             runtime.writeServiceLog("pg_ctl exit=${pgCtl.exitCode}\n${pgCtl.combinedOutput()}")
             if (!pgCtl.isSuccess) {
@@ -248,7 +251,7 @@ class PostgresService : Service() {
         state = status
         // The when covers every ServerState with no else, so adding a new state fails compilation
         // until a message is chosen.
-        val msg = message ?: when (status.status) {
+        val msg = message ?: when (status.state) {
             ServerState.NOT_INSTALLED -> getString(R.string.state_not_installed)
             ServerState.NOT_INITIALIZED -> getString(R.string.state_not_initialized)
             ServerState.STOPPED -> getString(R.string.state_stopped)
@@ -260,10 +263,10 @@ class PostgresService : Service() {
         // The last message and its error flag are kept in preferences after the service is gone.
         prefs.prefs.edit().putString("last_service_message", msg).apply()
         prefs.prefs.edit().putBoolean("last_service_message_error", error).apply()
-        updateNotification(status.status, msg)
+        updateNotification(status.state, msg)
         sendBroadcast(Intent("com.belvatro.event.STATE").apply {
             setPackage(packageName)
-            putExtra("status", status.status.name)
+            putExtra("status", status.state.name)
             putExtra("message", msg)
             // A missing pid is sent as -1.
             putExtra("pid", status.pid ?: -1)
@@ -293,7 +296,7 @@ class PostgresService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceHelper.serverNotification(this)
+            NotificationHelper.serverNotification(this)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
