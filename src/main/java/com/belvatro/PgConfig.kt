@@ -83,42 +83,4 @@ object PgConfig {
             Log.i(TAG, "added include of $FILE_NAME to postgresql.conf")
         }
     }
-
-    /**
-     * (re)write the auth file. With [allowLan] false only loopback is allowed;
-     * a password is always required. Other entries in `pg_hba.conf` are left
-     * in place.
-     */
-    fun writeHba(paths: PgPaths, allowLan: Boolean) {
-        val hba = File(paths.dataDir, "pg_hba.conf")
-        if (!hba.isFile) return
-
-        val managed = buildString {
-            if (allowLan) {
-                appendLine("# BelvaTro: LAN access enabled by the user; password required.")
-                appendLine("host    all             all             0.0.0.0/0               scram-sha-256")
-                appendLine("host    all             all             ::/0                    scram-sha-256")
-            } else {
-                appendLine("# BelvaTro: loopback only.")
-                appendLine("host    all             all             127.0.0.1/32            scram-sha-256")
-                appendLine("host    all             all             ::1/128                 scram-sha-256")
-            }
-        }
-
-        // Rule lines this method may have written before.
-        val managedRules = setOf(
-            "host    all             all             0.0.0.0/0               scram-sha-256",
-            "host    all             all             ::/0                    scram-sha-256",
-            "host    all             all             127.0.0.1/32            scram-sha-256",
-            "host    all             all             ::1/128                 scram-sha-256"
-        )
-
-        // Replace a previously managed block, if any, so toggling Allow-LAN is
-        // idempotent instead of accumulating rules.
-        val kept = hba.readText().lineSequence()
-            .filterNot { it.startsWith("# BelvaTro:") || it in managedRules }
-            .joinToString("\n")
-            .trimEnd()
-        hba.writeText("$kept\n$managed")
-    }
 }
