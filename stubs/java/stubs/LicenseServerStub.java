@@ -20,6 +20,9 @@ public final class LicenseServerStub {
     public static final int PORT = 8095;
     private static final String PREFIX = "/api/services/app/OnlineSerialKeies/";
 
+    /** The last call received: its path and query, a space, and its body (for the tests). */
+    public static volatile String lastRequest;
+
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(PREFIX, LicenseServerStub::handle);
@@ -28,7 +31,8 @@ public final class LicenseServerStub {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        exchange.getRequestBody().readAllBytes();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        lastRequest = exchange.getRequestURI() + " " + body;
         String call = exchange.getRequestURI().getPath().substring(PREFIX.length());
         if (!"POST".equals(exchange.getRequestMethod())) {
             reply(exchange, 405, "method not allowed");

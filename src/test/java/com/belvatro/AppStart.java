@@ -24,6 +24,7 @@ public class AppStart {
         HttpServer licenceServer = LicenseServerStub.start(LicenseServerStub.PORT);
         try {
             Licence.pointAtStandIn();
+            stubs.AndroidKeyStoreStub.install();
             Activity front = Robolectric.buildActivity(MainActivity.class).setup().get();
             Activity main = front;
             Screens.await(() -> main.isFinishing(), 30_000);
