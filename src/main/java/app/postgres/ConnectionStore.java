@@ -244,6 +244,42 @@ public final class ConnectionStore {
     * quotes yields one quote, and every empty field, including a trailing one, becomes null.
     * Example: a,"b,c",,"x""y" gives [a, b,c, null, x"y], and an empty line gives [null].
     */
+   /** Splits SQL at the semicolons that stand outside quotes, dollar quotes and comments. */
+   static List<String> splitStatements(String sql) {
+      ArrayList<String> statements = new ArrayList<>();
+      int start = 0;
+      int i = 0;
+      while (i < sql.length()) {
+         char c = sql.charAt(i);
+         if (c == '\'' || c == '"') {
+            int close = sql.indexOf(c, i + 1);
+            i = close < 0 ? sql.length() : close + 1;
+         } else if (sql.startsWith("--", i)) {
+            int close = sql.indexOf('\n', i);
+            i = close < 0 ? sql.length() : close + 1;
+         } else if (sql.startsWith("/*", i)) {
+            int close = sql.indexOf("*/", i + 2);
+            i = close < 0 ? sql.length() : close + 2;
+         } else if (c == '$' && sql.substring(i).matches("(?s)\\$[A-Za-z_0-9]*\\$.*") && (i == 0 || !Character.isLetterOrDigit(sql.charAt(i - 1)))) {
+            String tag = sql.substring(i, sql.indexOf('$', i + 1) + 1);
+            int close = sql.indexOf(tag, i + tag.length());
+            i = close < 0 ? sql.length() : close + tag.length();
+         } else {
+            if (c == ';') {
+               statements.add(sql.substring(start, i + 1));
+               start = i + 1;
+            }
+            i++;
+         }
+      }
+      statements.add(sql.substring(start));
+      statements.removeIf(StringUtils::isBlank);
+      if (statements.isEmpty()) {
+         statements.add(sql);
+      }
+      return statements;
+   }
+
    public static ArrayList parseCsvLine(String line) {
       ArrayList fields = new ArrayList();
       StringBuilder builder = new StringBuilder();
@@ -293,8 +329,18 @@ public final class ConnectionStore {
    public List runQuery(ConnectionConfig config, String sql, int maxRows) {
       ArrayList args = buildPsqlArgs(config);
       args.add("--csv");
-      args.add("-c");
-      args.add(sql);
+      // psql's CSV output has no line between the results of one -c, so each statement gets its
+      // own -c, with an empty \echo between them as the blank line that separates results.
+      boolean first = true;
+      for (String statement : splitStatements(sql)) {
+         if (!first) {
+            args.add("-c");
+            args.add("\\echo");
+         }
+         args.add("-c");
+         args.add(statement);
+         first = false;
+      }
       HashMap env = buildPsqlEnv(config);
       ExecResult result = PostgresController.exec((PostgresController)this.context, args, env, 0L);
       boolean success = result.isSuccess();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import app.postgres.ConnectionConfig;
 import app.postgres.ConnectionStore;
+import app.postgres.QueryResult;
 
 import com.belvatro.Screens;
 
@@ -97,6 +98,13 @@ public class SqlConsoleTest {
         run("CREATE TEMP TABLE scratch (a int)");
         assertEquals(Arrays.asList("CREATE TABLE"), texts(console.resultsLayout));
         assertEquals("CREATE TABLE", console.statusView.getText().toString());
+
+        // several statements, one result each; a semicolon inside quotes or a comment splits nothing
+        run("SELECT 'a;b' AS q; -- one;\nCREATE TEMP TABLE more (a int); SELECT $x$;$x$ AS d /* ; */");
+        assertEquals(3, console.results.size());
+        assertEquals(Arrays.asList(Arrays.asList("a;b")), ((QueryResult) console.results.get(0)).rows);
+        assertEquals("CREATE TABLE", ((QueryResult) console.results.get(1)).message);
+        assertEquals(Arrays.asList(Arrays.asList(";")), ((QueryResult) console.results.get(2)).rows);
     }
 
     @Test
