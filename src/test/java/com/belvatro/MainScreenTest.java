@@ -148,6 +148,9 @@ public class MainScreenTest {
         File pidFile = new File(service.runtime.holder.dataDir, "postmaster.pid");
         byte[] leftover = Files.readAllBytes(pidFile.toPath());
         LocalServer.stop(service);
+        // the stopped postmaster is gone once its parent has reaped it
+        File process = new File("/proc/" + new String(leftover).split("\n")[0].trim());
+        assertTrue(Screens.await(() -> !process.exists(), 10_000));
         Files.write(pidFile.toPath(), leftover);
 
         MainActivity main = screen();
