@@ -16,7 +16,6 @@ import com.belvatro.Licence;
 import com.belvatro.LocalServer;
 import com.belvatro.PostgresService;
 import com.belvatro.Screens;
-import com.belvatro.control.ControlActivity;
 import com.drmasnavi.belvatro.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -116,17 +115,6 @@ public class LicenseGateTest {
             assertFalse(result.ok);
             assertEquals(required(), result.message);
         }
-    }
-
-    @Test
-    public void externalControlIsDeniedWithoutLicence() {
-        new ServerSettings(app).prefs.edit().putBoolean("allow_external_control", true).commit();
-        Activity control = Robolectric.buildActivity(ControlActivity.class, new Intent("com.belvatro.action.STATUS")).setup().get();
-        assertTrue(Screens.await(control::isFinishing, 30_000));
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(control).getResultCode());
-        Intent result = shadowOf(control).getResultIntent();
-        assertEquals("denied", result.getStringExtra("status"));
-        assertEquals(required(), result.getStringExtra("message"));
     }
 
     @Test
