@@ -239,11 +239,6 @@ public final class ConnectionStore {
       return localConnection();
    }
 
-   /**
-    * Splits one CSV line. A quote toggles quoted mode and is not kept, a doubled quote inside
-    * quotes yields one quote, and every empty field, including a trailing one, becomes null.
-    * Example: a,"b,c",,"x""y" gives [a, b,c, null, x"y], and an empty line gives [null].
-    */
    /** Splits SQL at the semicolons that stand outside quotes, dollar quotes and comments. */
    static List<String> splitStatements(String sql) {
       ArrayList<String> statements = new ArrayList<>();
@@ -280,6 +275,11 @@ public final class ConnectionStore {
       return statements;
    }
 
+   /**
+    * Splits one CSV line. A quote toggles quoted mode and is not kept, a doubled quote inside
+    * quotes yields one quote, and every empty field, including a trailing one, becomes null.
+    * Example: a,"b,c",,"x""y" gives [a, b,c, null, x"y], and an empty line gives [null].
+    */
    public static ArrayList parseCsvLine(String line) {
       ArrayList fields = new ArrayList();
       StringBuilder builder = new StringBuilder();
@@ -331,8 +331,13 @@ public final class ConnectionStore {
       args.add("--csv");
       // psql's CSV output has no line between the results of one -c, so each statement gets its
       // own -c, with an empty \echo between them as the blank line that separates results.
+      // psql commits each -c on its own, so several run in one transaction, undone at an error.
+      List<String> statements = splitStatements(sql);
+      if (statements.size() > 1) {
+         args.add("--single-transaction");
+      }
       boolean first = true;
-      for (String statement : splitStatements(sql)) {
+      for (String statement : statements) {
          if (!first) {
             args.add("-c");
             args.add("\\echo");

@@ -115,6 +115,12 @@ public class SqlConsoleTest {
 
         run("  \n ");
         assertEquals(shown, String.join("\n", texts(console.resultsLayout)));
+
+        // a later statement's error undoes the earlier ones of the same run
+        run("CREATE TABLE undone (a int); SELECT 1/0");
+        assertEquals(Arrays.asList("ERROR:  division by zero"), texts(console.resultsLayout));
+        run("SELECT to_regclass('undone') IS NULL AS gone");
+        assertEquals(Arrays.asList("gone", "t"), texts(console.resultsLayout));
     }
 
     @Test
