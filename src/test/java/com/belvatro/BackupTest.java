@@ -29,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,8 +136,16 @@ public class BackupTest {
         File plain = new File(context.getCacheDir(), "plain.sql");
         assertTrue(run(work, env, "pg_dump", "-d", "src", "-f", custom.getAbsolutePath(), "-Fc").isSuccess());
         assertTrue(run(work, env, "pg_dump", "-d", "src", "-f", plain.getAbsolutePath(), "-Fp").isSuccess());
+        // Written out as backup() does: through the app's ContentResolver to the document picked.
+        Uri document = Uri.fromFile(new File(context.getFilesDir(), "picked.dump"));
+        work.writeToUri(custom, document, custom.length(), null, null);
+        byte[] written;
+        try (InputStream in = context.getContentResolver().openInputStream(document)) {
+            written = in.readAllBytes();
+        }
+        assertArrayEquals(Files.readAllBytes(custom.toPath()), written);
         // restore's sniffing: a custom archive starts with PGDMP and goes to pg_restore, plain SQL to psql.
-        assertEquals("PGDMP", new String(Arrays.copyOf(Files.readAllBytes(custom.toPath()), 5)));
+        assertEquals("PGDMP", new String(Arrays.copyOf(written, 5)));
         assertFalse(new String(Arrays.copyOf(Files.readAllBytes(plain.toPath()), 5)).equals("PGDMP"));
         assertTrue(run(work, env, "pg_restore", "-d", "fromdump", "--no-owner", "--if-exists", "--clean", custom.getAbsolutePath()).isSuccess());
         assertTrue(run(work, env, "psql", "-d", "fromsql", "-f", plain.getAbsolutePath()).isSuccess());
