@@ -59,9 +59,9 @@ class Psql(private val context: Context) {
         val results = mutableListOf<QueryResult>()
         for (block in splitBlocks(out)) {
             if (block.isEmpty()) continue
-            // A one-line block has no data rows, so it is kept as a message, such as a command
-            // tag.
-            if (block.size == 1) {
+            // A one-line block that reads as a command tag (upper-case words, then counts) is kept
+            // as a message; any other is the header of a result with no rows.
+            if (block.size == 1 && block[0].matches(Regex("[A-Z]+( [A-Z]+)*( [0-9]+)*"))) {
                 results += QueryResult(emptyList(), emptyList(), block[0])     // a -c status line
                 continue
             }
@@ -92,12 +92,17 @@ class Psql(private val context: Context) {
     private fun splitBlocks(out: String): List<List<String>> {
         val blocks = mutableListOf<MutableList<String>>()
         var cur = mutableListOf<String>()
+        // A line ending inside a quoted cell, held until the rest of the cell is joined on.
+        var open: String? = null
         for (raw in out.split("\n")) {
+            val joined = if (open == null) raw else open + "\n" + raw
+            open = null
             // Strip a trailing carriage return so CRLF output splits the same way as LF.
-            val line = raw.trimEnd('\r')
+            val line = joined.trimEnd('\r')
             if (line.isBlank()) {
                 if (cur.isNotEmpty()) { blocks += cur; cur = mutableListOf() }
-            } else cur += line
+            } else if (line.count { it == '"' } % 2 != 0) open = joined
+            else cur += line
         }
         if (cur.isNotEmpty()) blocks += cur
         return blocks

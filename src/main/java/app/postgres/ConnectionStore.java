@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
 import javax.crypto.Cipher;
@@ -380,8 +381,14 @@ public final class ConnectionStore {
       ArrayList blocks = new ArrayList();
       ArrayList block = new ArrayList();
       // Lines are split on newline before CSV parsing, so a quoted cell holding a newline spreads
-      // over several lines. Trailing carriage returns are stripped for CRLF output.
+      // over several lines; while a quote is open, the next line is joined back on. Trailing
+      // carriage returns are stripped for CRLF output.
+      String open = null;
       for (String rawLine : (List<String>)StringUtils.split(stdout, new String[]{"\n"})) {
+         if (open != null) {
+            rawLine = open + "\n" + rawLine;
+            open = null;
+         }
          int end = rawLine.length();
          while (end > 0 && rawLine.charAt(end - 1) == '\r') {
             end--;
@@ -397,6 +404,11 @@ public final class ConnectionStore {
             continue;
          }
 
+         // An odd count of quotes leaves a quoted cell open at the line's end.
+         if ((line.length() - line.replace("\"", "").length()) % 2 != 0) {
+            open = rawLine;
+            continue;
+         }
          block.add(line);
       }
 
@@ -406,9 +418,10 @@ public final class ConnectionStore {
 
       for (List lines : (ArrayList<List>)blocks) {
          if (!lines.isEmpty()) {
-            // A one-line block has no rows to pair with a header, so it becomes a message-only
-            // result.
-            if (lines.size() == 1) {
+            // A one-line block that reads as a command tag (upper-case words, then counts, such as
+            // "INSERT 0 1") becomes a message-only result; any other is the header of a result
+            // with no rows.
+            if (lines.size() == 1 && ((String)lines.get(0)).matches("[A-Z]+( [A-Z]+)*( [0-9]+)*")) {
                results.add(new QueryResult(empty, empty, (String)lines.get(0), false, 8));
                continue;
             }
@@ -451,14 +464,14 @@ public final class ConnectionStore {
       }
 
       if (truncated) {
-         // Marks the first result that has columns as truncated.
-         int index = 0;
+         // The cut is in the last block, so the last result that has columns is marked truncated.
+         int index = results.size() - 1;
          // If no result has columns, nothing is marked.
-         Iterator iterator = results.iterator();
+         ListIterator iterator = results.listIterator(results.size());
          while (true) {
-            if (iterator.hasNext()) {
-               if (((QueryResult)iterator.next()).columns.isEmpty()) {
-                  index++;
+            if (iterator.hasPrevious()) {
+               if (((QueryResult)iterator.previous()).columns.isEmpty()) {
+                  index--;
                   continue;
                }
             } else {

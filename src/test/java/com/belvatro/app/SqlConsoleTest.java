@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,12 @@ public class SqlConsoleTest {
         assertEquals(Arrays.asList(Arrays.asList("a;b")), ((QueryResult) console.results.get(0)).rows);
         assertEquals("CREATE TABLE", ((QueryResult) console.results.get(1)).message);
         assertEquals(Arrays.asList(Arrays.asList(";")), ((QueryResult) console.results.get(2)).rows);
+
+        // no rows still shows the columns; a value holding line breaks stays one cell
+        run("SELECT 1 AS a, 2 AS b WHERE false");
+        assertEquals(Arrays.asList("a", "b"), texts(console.resultsLayout));
+        run("SELECT E'one\n\nthree' AS v, 2 AS n");
+        assertEquals(Arrays.asList("v", "n", "one\n\nthree", "2"), texts(console.resultsLayout));
     }
 
     @Test
@@ -153,6 +160,11 @@ public class SqlConsoleTest {
         run("SELECT g FROM generate_series(1, 101) g");
         assertEquals("100 row(s) + truncated", console.statusView.getText().toString());
         assertEquals("rows 1–100 of 100  (truncated)   1/1", console.pageLabel.getText().toString());
+
+        // output cut at the capture limit marks the last result, the one that was cut
+        run("SELECT 1 AS a; SELECT repeat('x', 9000000) AS big");
+        assertFalse(((QueryResult) console.results.get(0)).truncated);
+        assertTrue(((QueryResult) console.results.get(1)).truncated);
     }
 
     private void run(String sql) {
