@@ -88,12 +88,17 @@ class BackupRestore(private val context: Context) {
                 // it can be copied out as a single stream.
                 val tarFile = File(context.cacheDir, "backup.tar")
                 tarFile.delete()
-                runtime.execWithEnv(
+                val tar = runtime.execWithEnv(
                     "/system/bin/tar",
                     listOf("-C", tmp.parentFile!!.absolutePath, "-cf", tarFile.absolutePath, tmp.name),
                     emptyMap(),
                     timeoutSec = 1800,
                 )
+                if (!tar.ok) {
+                    tarFile.delete()
+                    tmp.deleteRecursively()
+                    return Result(false, tar.combined())
+                }
                 // Mode "wt" truncates the target, so a shorter dump cannot leave stale bytes from
                 // earlier content.
                 context.contentResolver.openOutputStream(output, "wt")!!.use { out ->
@@ -180,8 +185,9 @@ class BackupRestore(private val context: Context) {
                 runtime.execWithEnv("pg_restore", a, envWithPassword(user, password), timeoutSec = 3600)
             } else {
                 val a = baseArgs(user)
-                // psql runs the file as a script against the target database.
-                a.addAll(listOf("-d", database, "-f"))
+                // psql runs the file as a script against the target database; ON_ERROR_STOP=1
+                // stops it at the first failing statement with a nonzero exit.
+                a.addAll(listOf("-d", database, "-v", "ON_ERROR_STOP=1", "-f"))
                 a.add(tmp.absolutePath)
                 runtime.execWithEnv("psql", a, envWithPassword(user, password), timeoutSec = 3600)
             }

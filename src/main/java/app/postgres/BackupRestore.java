@@ -395,7 +395,8 @@ public final class BackupRestore
                 exec = this.runner.runCommand("pg_restore", args, this.buildEnv(user, password), 3600L, supplier);
             } else {
                 final ArrayList args = this.connectionArgs(user);
-                args.addAll(ArgUtils.listOf(new String[] { "-d", database, "-f" }));
+                // ON_ERROR_STOP=1 makes psql stop at the first failing statement and exit nonzero.
+                args.addAll(ArgUtils.listOf(new String[] { "-d", database, "-v", "ON_ERROR_STOP=1", "-f" }));
                 final String absolutePath = file.getAbsolutePath();
                 Checks.checkValue(absolutePath, "getAbsolutePath(...)");
                 args.add(absolutePath);

@@ -148,8 +148,11 @@ public class BackupTest {
         assertEquals("PGDMP", new String(Arrays.copyOf(written, 5)));
         assertFalse(new String(Arrays.copyOf(Files.readAllBytes(plain.toPath()), 5)).equals("PGDMP"));
         assertTrue(run(work, env, "pg_restore", "-d", "fromdump", "--no-owner", "--if-exists", "--clean", custom.getAbsolutePath()).isSuccess());
-        assertTrue(run(work, env, "psql", "-d", "fromsql", "-f", plain.getAbsolutePath()).isSuccess());
+        assertTrue(run(work, env, "psql", "-d", "fromsql", "-v", "ON_ERROR_STOP=1", "-f", plain.getAbsolutePath()).isSuccess());
         assertEquals("50", psql(work, env, "fromdump", "SELECT count(*) FROM t"));
+        assertEquals("50", psql(work, env, "fromsql", "SELECT count(*) FROM t"));
+        // Run again over its own tables, the script stops at the first failing statement and fails.
+        assertFalse(run(work, env, "psql", "-d", "fromsql", "-v", "ON_ERROR_STOP=1", "-f", plain.getAbsolutePath()).isSuccess());
         assertEquals("50", psql(work, env, "fromsql", "SELECT count(*) FROM t"));
 
         // A raised cancel kills the program and the result reads as timed out.
