@@ -65,13 +65,12 @@ public final class ConnectionConfig {
 
 	@Override
 	public final int hashCode() {
-		// Hashing needs id, name, host, database and user to be non-null; only password may be
-		// null here.
-		int hashCode = this.id.hashCode() * 31;
+		// Name and host are never null; a null id, database, user or password hashes as 0.
+		int hashCode = (this.id == null ? 0 : this.id.hashCode()) * 31;
 		int hashCode2 = (this.name.hashCode() + hashCode) * 31;
 		int hashCode3 = (((this.host.hashCode() + hashCode2) * 31) + this.port) * 31;
-		int hashCode4 = (this.database.hashCode() + hashCode3) * 31;
-		int hashCode5 = (this.user.hashCode() + hashCode4) * 31;
+		int hashCode4 = ((this.database == null ? 0 : this.database.hashCode()) + hashCode3) * 31;
+		int hashCode5 = ((this.user == null ? 0 : this.user.hashCode()) + hashCode4) * 31;
 		String password = this.password;
 		// 1231 and 1237 are the Boolean.hashCode values for true and false.
 		return (((((hashCode5 + (password == null ? 0 : password.hashCode())) * 31) + (this.ssl ? 1231 : 1237)) * 31) + (this.local ? 1231 : 1237));

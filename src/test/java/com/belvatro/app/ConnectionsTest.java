@@ -81,6 +81,9 @@ public class ConnectionsTest {
         assertEquals("postgres", config.database);
         assertEquals("postgres", config.user);
         assertNull(config.password);
+        // The constructor leaves id, database and user nullable; such a config still hashes.
+        ConnectionConfig bare = new ConnectionConfig(null, "n", "h", 5432, null, null, null, false, false);
+        assertEquals(bare.hashCode(), new ConnectionConfig(null, "n", "h", 5432, null, null, null, false, false).hashCode());
     }
 
     @Test
