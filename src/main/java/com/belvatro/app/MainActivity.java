@@ -188,6 +188,7 @@ public final class MainActivity extends LocalizedActivity {
 
     @Override
     public final void onPause() {
+        active = false;
         handler.removeCallbacks(refreshTask);
         // unregisterReceiver throws if the receiver is not currently registered, so any failure is
         // ignored and onPause always reaches super.onPause.
@@ -198,6 +199,8 @@ public final class MainActivity extends LocalizedActivity {
     @Override
     public final void onResume() {
         super.onResume();
+        // Active again once the screen has been built; before that, building it sets the flag.
+        if (messageView != null) active = true;
         IntentFilter f = new IntentFilter("com.belvatro.event.STATE");
         // On API 33 and above, registration goes through NotificationHelper; older releases use
         // the plain two-argument registerReceiver.
