@@ -87,7 +87,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
                 // The flag is saved before proceeding, so the setup step counts as done and the
                 // trust-auth warning is shown.
                 prefs.prefs.edit().putBoolean("initial_password_set", true).apply();
-                Toast.makeText(mainActivity, mainActivity.getString(R.string.warn_trust_auth), 1).show();
+                Toast.makeText(mainActivity, mainActivity.getString(R.string.warn_trust_auth), Toast.LENGTH_LONG).show();
                 mainActivity.proceedAfterPasswordSetup();
                 ((AlertDialog) this.data).dismiss();
                 return;

@@ -14,6 +14,7 @@ import kotlin.Unit;
 import functions.Action;
 import kotlin.text.StringsKt;
 
+import app.postgres.PostgresController;
 import app.postgres.ServerUtil;
 
 /**
@@ -43,7 +44,7 @@ public final class ApplySettingsAction implements Action {
         // Empty, non-numeric or Int-overflowing text gives null here and falls back to 5432.
         // Parsed numbers go through clampInt with bounds 1 and 65535.
         Integer parseIntOrNull = StringsKt.toIntOrNull(this.portField.getText().toString());
-        int port = parseIntOrNull != null ? ServerUtil.clampInt(parseIntOrNull, 1, 65535) : 5432;
+        int port = parseIntOrNull != null ? ServerUtil.clampInt(parseIntOrNull, 1, 65535) : PostgresController.DEFAULT_PORT;
         SettingsActivity settings = this.activity;
         settings.prefs.prefs.edit().putInt("port", port).apply();
         // A checked radio button stores "lan"; anything else stores "loopback".

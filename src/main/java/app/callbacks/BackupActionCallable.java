@@ -69,8 +69,8 @@ public final class BackupActionCallable implements Action {
                 }
                 // The status shows "working" before the file picker opens.
                 textView.setText(backupActivity.getString(R.string.msg_working));
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
                 // 8002 is the request code for the file picker; BackupRunnable treats 8001 as
                 // backup and any other code as restore.

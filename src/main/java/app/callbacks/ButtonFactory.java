@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.drmasnavi.belvatro.R;
@@ -27,10 +28,10 @@ public final class ButtonFactory extends BoundMethodRef implements ChipBuilder {
         SqlConsoleActivity sqlConsoleActivity = (SqlConsoleActivity) receiver;
         switch (mode) {
             case 0: {
-                // Modes 0 and 2 restyle the button with white text (-1 is opaque white) on the
-                // primary background; other modes keep the default look.
+                // Modes 0 and 2 restyle the button with white text on the primary
+                // background; other modes keep the default look.
                 TextView view = sqlConsoleActivity.makeActionButton(id, action);
-                view.setTextColor(-1);
+                view.setTextColor(Color.WHITE);
                 view.setBackgroundResource(R.drawable.bg_button_primary);
                 return view;
             }
@@ -38,7 +39,7 @@ public final class ButtonFactory extends BoundMethodRef implements ChipBuilder {
                 return sqlConsoleActivity.makeActionButton(id, action);
             case 2: {
                 TextView view = sqlConsoleActivity.makeActionButton(id, action);
-                view.setTextColor(-1);
+                view.setTextColor(Color.WHITE);
                 view.setBackgroundResource(R.drawable.bg_button_primary);
                 return view;
             }

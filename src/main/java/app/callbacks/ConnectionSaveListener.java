@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import app.postgres.ConnectionConfig;
 import app.postgres.ConnectionStore;
+import app.postgres.PostgresController;
 
 import com.belvatro.app.ConnectionsActivity;
 
@@ -56,7 +57,7 @@ public final class ConnectionSaveListener implements DialogInterface.OnClickList
         Integer asInt = StringUtils.toIntOrNull(this.portField.getText().toString());
         // An empty or non-numeric port falls back to 5432. For example, "abc" gives 5432 and
         // "6543" gives 6543.
-        int intValue = asInt != null ? asInt.intValue() : 5432;
+        int intValue = asInt != null ? asInt.intValue() : PostgresController.DEFAULT_PORT;
         String editable = this.databaseField.getText().toString();
         if (StringUtils.isBlank(editable)) {
             editable = "postgres";

@@ -43,9 +43,8 @@ public final class ConnectionTask implements Action {
             switch (this.kind) {
                 case 0: {
                     ConnectionsActivity connectionsActivity = (ConnectionsActivity) this.activity;
-                    // Toast length 0 is LENGTH_SHORT. The test itself runs on the activity's
-                    // executor, not on this thread.
-                    Toast.makeText(connectionsActivity, connectionsActivity.getString(R.string.msg_testing), 0).show();
+                    // The test itself runs on the activity's executor, not on this thread.
+                    Toast.makeText(connectionsActivity, connectionsActivity.getString(R.string.msg_testing), Toast.LENGTH_SHORT).show();
                     TaskRunnable testTask = new TaskRunnable(connectionsActivity, (ConnectionConfig) this.data, 3);
                     connectionsActivity.executor.execute(testTask);
                     return unit;
@@ -98,7 +97,7 @@ public final class ConnectionTask implements Action {
                         jSONObject.put("local", connectionConfig3.local);
                         jSONArray.put(jSONObject);
                     }
-                    ((Context) connectionStore.context).getSharedPreferences("belvatro.connections", 0).edit()
+                    ((Context) connectionStore.context).getSharedPreferences("belvatro.connections", Context.MODE_PRIVATE).edit()
                             .putString("connections", jSONArray.toString()).apply();
                     connectionsActivity2.refreshList();
                     return unit;

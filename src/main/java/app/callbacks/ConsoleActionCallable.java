@@ -61,7 +61,7 @@ public final class ConsoleActionCallable implements Action {
                 collection.addAll(arrayList);
                 collection.add(localConnection);
                 if (collection.isEmpty()) {
-                    Toast.makeText(sqlConsoleActivity, sqlConsoleActivity.getString(R.string.msg_no_connection), 0).show();
+                    Toast.makeText(sqlConsoleActivity, sqlConsoleActivity.getString(R.string.msg_no_connection), Toast.LENGTH_SHORT).show();
                 } else {
                     ArrayList arrayList2 = new ArrayList(CollectionUtils.sizeOrDefault(collection));
                     Iterator it = collection.iterator();

@@ -61,12 +61,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 Object[] objArr = {backupActivity.databaseName};
                 textView.setText(backupActivity.getString(R.string.msg_backup_what, objArr));
-                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/octet-stream");
                 // Suggested file name is "<database>-<yyyyMMdd-HHmmss>.dump". Locale.US keeps the
                 // timestamp in ASCII digits on any device locale.
-                intent.putExtra("android.intent.extra.TITLE", backupActivity.databaseName + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".dump");
+                intent.putExtra(Intent.EXTRA_TITLE, backupActivity.databaseName + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".dump");
                 // 8001 marks the backup request in BackupRunnable.
                 backupActivity.startActivityForResult(intent, 8001);
                 break;

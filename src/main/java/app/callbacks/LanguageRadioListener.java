@@ -69,8 +69,7 @@ public final class LanguageRadioListener implements RadioGroup.OnCheckedChangeLi
                 // The preference is written with apply() before recreate(), so the rebuilt screen
                 // reads the new value.
                 prefs3.edit().putString("app_language", language).apply();
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(settingsActivity, settingsActivity.getString(R.string.msg_language_changed), 0).show();
+                Toast.makeText(settingsActivity, settingsActivity.getString(R.string.msg_language_changed), Toast.LENGTH_SHORT).show();
                 settingsActivity.recreate();
             }
         }

@@ -143,7 +143,7 @@ class MainActivityTask(val activity: MainActivity, val action: Int) : Action<Uni
                 val diag = buildString {
                     appendLine("BelvaTro diagnostics")
                     appendLine("app          : ${activity.applicationContext.packageName}")
-                    appendLine("postgresql   : 18.6-r4")
+                    appendLine("postgresql   : ${PostgresController.BUILD_ID}")
                     appendLine("android sdk  : ${Build.VERSION.SDK_INT} (${Build.VERSION.RELEASE})")
                     appendLine("device       : ${Build.MANUFACTURER} ${Build.MODEL}")
                     appendLine("abi          : ${Build.SUPPORTED_ABIS.joinToString()}")

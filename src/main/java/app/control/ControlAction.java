@@ -49,7 +49,7 @@ public final class ControlAction implements Action {
                 if (output != null) {
                     activity.startJob(output, null);
                 } else {
-                    Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                    Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     // A persistable grant lets the picked document stay usable after this activity
                     // finishes.
@@ -59,7 +59,7 @@ public final class ControlAction implements Action {
                     // The suggested name is "<database>-yyyyMMdd-HHmmss.dump", with "postgres"
                     // when no database extra is given. Locale.US keeps the digits ASCII on any
                     // device locale.
-                    intent.putExtra("android.intent.extra.TITLE", (database == null ? "postgres" : database) + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".dump");
+                    intent.putExtra(Intent.EXTRA_TITLE, (database == null ? "postgres" : database) + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".dump");
                     activity.startActivityForResult(intent, 7003);
                 }
                 return unit;
@@ -72,7 +72,7 @@ public final class ControlAction implements Action {
                 if (input != null) {
                     activity.startJob(null, input);
                 } else {
-                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     intent.setType("*/*");

@@ -1,5 +1,6 @@
 package app.postgres;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.widget.TextView;
@@ -169,10 +170,9 @@ public final class BackgroundTask implements Runnable {
                 intent.putExtra("port", status.port);
                 // These extra keys are what the caller of ControlActivity reads back.
                 intent.putExtra("initialized", ((PostgresController) this.tertiary).isInitialized());
-                intent.putExtra("version", "18.6-r4");
+                intent.putExtra("version", PostgresController.BUILD_ID);
                 final ControlActivity controlActivity = (ControlActivity) this.primary;
-                // -1 is Activity.RESULT_OK.
-                controlActivity.setResult(-1, intent);
+                controlActivity.setResult(Activity.RESULT_OK, intent);
                 controlActivity.finish();
                 return;
         }

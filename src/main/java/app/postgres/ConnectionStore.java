@@ -2,6 +2,7 @@ package app.postgres;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -102,15 +103,15 @@ public final class ConnectionStore {
    }
 
    /**
-    * Returns the AES key under this alias, or generates one for encryption and decryption (purpose
-    * 3) on first use. Randomized encryption makes the key store pick each IV, which is why
+    * Returns the AES key under this alias, or generates one for encryption and decryption on first
+    * use. Randomized encryption makes the key store pick each IV, which is why
     * encryptPassword reads it back from the cipher. A different alias yields a new key, and every
     * stored envelope then fails to open.
     */
    public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-      keyStore.load((KeyStore.LoadStoreParameter)null);
-      KeyStore.Entry entry = keyStore.getEntry("belvatro.conn.v1", (KeyStore.ProtectionParameter)null);
+      keyStore.load(null);
+      KeyStore.Entry entry = keyStore.getEntry("belvatro.conn.v1", null);
       KeyStore.SecretKeyEntry secretEntry;
       if (entry instanceof KeyStore.SecretKeyEntry) {
          secretEntry = (KeyStore.SecretKeyEntry)entry;
@@ -124,7 +125,7 @@ public final class ConnectionStore {
          return secretKey;
       } else {
          KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-         generator.init((new KeyGenParameterSpec.Builder("belvatro.conn.v1", 3)).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
+         generator.init((new KeyGenParameterSpec.Builder("belvatro.conn.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
          SecretKey key = generator.generateKey();
          Checks.checkNotNullExpressionValue(key, "generateKey(...)");
          return key;
@@ -137,7 +138,7 @@ public final class ConnectionStore {
     * far.
     */
    public List listConnections() {
-      String json = ((Context)this.context).getSharedPreferences("belvatro.connections", 0).getString("connections", (String)null);
+      String json = ((Context)this.context).getSharedPreferences("belvatro.connections", Context.MODE_PRIVATE).getString("connections", null);
       EmptyList empty = EmptyList.INSTANCE;
       if (json != null) {
          try {
@@ -173,7 +174,7 @@ public final class ConnectionStore {
                Checks.checkNotNullExpressionValue(name, "getString(...)");
                String host = object.getString("host");
                Checks.checkNotNullExpressionValue(host, "getString(...)");
-               int port = object.optInt("port", 5432);
+               int port = object.optInt("port", PostgresController.DEFAULT_PORT);
                String database = object.optString("database", "postgres");
                Checks.checkNotNullExpressionValue(database, "optString(...)");
                String user = object.optString("user", "postgres");
@@ -548,7 +549,7 @@ public final class ConnectionStore {
             array.put(object);
          }
 
-         ((Context)this.context).getSharedPreferences("belvatro.connections", 0).edit().putString("connections", array.toString()).apply();
+         ((Context)this.context).getSharedPreferences("belvatro.connections", Context.MODE_PRIVATE).edit().putString("connections", array.toString()).apply();
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
@@ -570,21 +571,21 @@ public final class ConnectionStore {
 
    /**
     * The envelope is base64(iv), a colon, then base64(ciphertext with its GCM tag), both without
-    * line wraps (flag 2). Base64 never contains ':', so decryptPassword can split on it. Returns
+    * line wraps. Base64 never contains ':', so decryptPassword can split on it. Returns
     * "" on any failure.
     */
    public static String encryptPassword(String plain) {
       try {
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-         cipher.init(1, getOrCreateKey());
+         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
          byte[] iv = cipher.getIV();
          byte[] bytes = plain.getBytes(Encodings.UTF_8);
          Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
          byte[] sealed = cipher.doFinal(bytes);
          StringBuilder builder = new StringBuilder();
-         builder.append(Base64.encodeToString(iv, 2));
+         builder.append(Base64.encodeToString(iv, Base64.NO_WRAP));
          builder.append(':');
-         builder.append(Base64.encodeToString(sealed, 2));
+         builder.append(Base64.encodeToString(sealed, Base64.NO_WRAP));
          return builder.toString();
       } catch (Throwable failure) {
          Log.e("ConnectionStore", "seal failed", failure);
@@ -600,10 +601,10 @@ public final class ConnectionStore {
       try {
          List parts = StringUtils.split(envelope, new String[]{":"});
          if (parts.size() == 2) {
-            byte[] iv = Base64.decode((String)parts.get(0), 2);
-            byte[] sealed = Base64.decode((String)parts.get(1), 2);
+            byte[] iv = Base64.decode((String)parts.get(0), Base64.NO_WRAP);
+            byte[] sealed = Base64.decode((String)parts.get(1), Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, iv));
             byte[] plain = cipher.doFinal(sealed);
             Checks.checkNotNullExpressionValue(plain, "doFinal(...)");
             return new String(plain, Encodings.UTF_8);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -41,7 +42,7 @@ public abstract class NotificationHelper
      * channel.
      */
     public static NotificationChannel newBackupChannel(final String name) {
-        return new NotificationChannel("belvatro.backup", name, 2);
+        return new NotificationChannel("belvatro.backup", name, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void noOp() {
@@ -52,7 +53,7 @@ public abstract class NotificationHelper
     }
 
     public static void registerReceiver(final MainActivity activity, final BroadcastReceiver receiver, final IntentFilter filter) {
-        activity.registerReceiver(receiver, filter, 4);
+        activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void startForegroundService(final ControlActivity activity, final Intent intent) {
@@ -71,6 +72,6 @@ public abstract class NotificationHelper
     }
 
     public static NotificationChannel newServerChannel(final String name) {
-        return new NotificationChannel("belvatro.server", name, 2);
+        return new NotificationChannel("belvatro.server", name, NotificationManager.IMPORTANCE_LOW);
     }
 }

@@ -20,7 +20,7 @@ public final class PgStatus {
      */
     public PgStatus(ServerState state, Integer pid, int port, String message, int defaults) {
         Integer pidValue = (defaults & 2) != 0 ? null : pid;
-        int portValue = (defaults & 4) != 0 ? 5432 : port;
+        int portValue = (defaults & 4) != 0 ? PostgresController.DEFAULT_PORT : port;
         String messageValue = (defaults & 0x10) != 0 ? null : message;
         this.state = state;
         this.pid = pidValue;

@@ -12,7 +12,7 @@ public final class RuntimeConfig {
 
     public RuntimeConfig(int port, boolean unixSocket, String listenAddresses, int maxConnections, String sharedBuffers, int ramMb, int defaultFlags) {
         if ((defaultFlags & 1) != 0) {
-            port = 5432;
+            port = PostgresController.DEFAULT_PORT;
         }
         if ((defaultFlags & 2) != 0) {
             unixSocket = true;

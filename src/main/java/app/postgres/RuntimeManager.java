@@ -202,7 +202,7 @@ public final class RuntimeManager {
         final File installMarker = paths.installMarker;
         // The marker must hold exactly runtimeKey, trimmed, and bin/initdb must exist. A changed
         // version or ABI makes this false. If no ABI matches, findSupportedAbi throws from here.
-        return installMarker.isFile() && Checks.areEqual(StringUtils.trim(FileUtils.readText(installMarker)).toString(), runtimeKey((Context) context, "18.6-r4")) && new File(paths.binDir, "initdb").isFile();
+        return installMarker.isFile() && Checks.areEqual(StringUtils.trim(FileUtils.readText(installMarker)).toString(), runtimeKey(context, PostgresController.BUILD_ID)) && new File(paths.binDir, "initdb").isFile();
     }
 
     public static String runtimeKey(Context context, String version) {

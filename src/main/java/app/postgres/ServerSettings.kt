@@ -22,7 +22,7 @@ class ServerSettings(context: Context) {
     /** Stored app language, or "" if none is set. */
     fun getLanguage(): String = prefs.getString("app_language", "") ?: ""
 
-    fun getPort(): Int = prefs.getInt("port", 5432)
+    fun getPort(): Int = prefs.getInt("port", PostgresController.DEFAULT_PORT)
 
     // ---- Resource tuning ----
 

@@ -52,7 +52,7 @@ public final class StopServiceTask implements Runnable {
                     service.publishState(postgresController4.getStatus(prefs4.getPort()), service.getString(R.string.state_stopped), false);
                     // stopForeground(int) exists only from API 24. Older releases fall back to the
                     // boolean form, which also removes the notification.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ServiceHelper.stopServerForeground(service);
                     } else {
                         service.stopForeground(true);

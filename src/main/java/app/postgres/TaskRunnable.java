@@ -236,7 +236,7 @@ public final class TaskRunnable implements Runnable {
                 details.append("\ndata    : ");
                 details.append(((ServerPaths) postgresController3.holder).dataDir.getAbsolutePath());
                 // This version string must match the one isRuntimeInstalled checks.
-                details.append("\nversion : 18.6-r4");
+                details.append("\nversion : " + PostgresController.BUILD_ID);
                 final String detail = status.message;
                 // A blank detail line is left out. Any other detail is printed trimmed.
                 if (detail != null && !StringUtils.isBlank(detail)) {

@@ -204,7 +204,7 @@ public final class MainActivity extends LocalizedActivity {
         IntentFilter f = new IntentFilter("com.belvatro.event.STATE");
         // On API 33 and above, registration goes through NotificationHelper; older releases use
         // the plain two-argument registerReceiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationHelper.registerReceiver(this, stateReceiver, f);
         } else {
             registerReceiver(stateReceiver, f);

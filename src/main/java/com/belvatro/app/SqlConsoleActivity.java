@@ -97,7 +97,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
 
     /**
      * A width of 0 with a weight makes the parent LinearLayout share its free space by weight, and
-     * -2 is WRAP_CONTENT for the height. Params that already belong to a LinearLayout are reused
+     * the height wraps the content. Params that already belong to a LinearLayout are reused
      * and overwritten.
      */
     public static void setColumnWeight(TextView view, float weight) {
@@ -106,10 +106,10 @@ public final class SqlConsoleActivity extends LocalizedActivity {
                 ? (LinearLayout.LayoutParams) current
                 : null;
         if (params == null) {
-            params = new LinearLayout.LayoutParams(0, -2);
+            params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         params.width = 0;
-        params.height = -2;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.weight = weight;
         view.setLayoutParams(params);
     }
@@ -464,7 +464,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
         b.setOnClickListener(new ActionClickListener((Action) onClick, DEFAULT_INDEX));
         // The button keeps its content size, with an 8 px end margin to separate it from its
         // neighbour.
-        ViewGroup.MarginLayoutParams mp = new LinearLayout.LayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mp.setMarginEnd(8);
         b.setLayoutParams(mp);
         return b;

@@ -128,7 +128,7 @@ public final class ControlActivity extends LocalizedActivity {
             intent.setAction("com.belvatro.action.RESTORE");
             intent.putExtra("input", input.toString());
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.startForegroundService(this, intent);
         } else {
             startService(intent);
