@@ -3,7 +3,9 @@ package app.callbacks;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,22 +31,21 @@ public final class UiViews {
     public static Typeface boldFont;
     public static boolean fontsLoaded;
     
-    public static TextView createButton(Context context, CharSequence charSequence, int i, String str, Action action) {
+    public static TextView createButton(Context context, CharSequence text, int background, String textColor, Action action) {
         TextView textView = new TextView(context);
-        textView.setText(charSequence);
+        textView.setText(text);
         textView.setTextSize(15f);
-        // Gravity 17 is CENTER.
-        textView.setGravity(17);
-        textView.setTextColor(Color.parseColor(str));
-        textView.setBackgroundResource(i);
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextColor(Color.parseColor(textColor));
+        textView.setBackgroundResource(background);
         textView.setPadding(24, 26, 24, 26);
         textView.setClickable(true);
         textView.setFocusable(true);
         textView.setOnClickListener(new ActionClickListener(action, 1));
         // Flag bit 2 makes the height WRAP_CONTENT, and the width is always MATCH_PARENT.
-        LinearLayout.LayoutParams createLayoutParams = createLayoutParams(0, 3);
-        createLayoutParams.bottomMargin = 18;
-        textView.setLayoutParams(createLayoutParams);
+        LinearLayout.LayoutParams params = createLayoutParams(0, 3);
+        params.bottomMargin = 18;
+        textView.setLayoutParams(params);
         return textView;
     }
 
@@ -57,8 +58,8 @@ public final class UiViews {
             mediumFont = loadTypeface(context, "IRANSansWeb_Medium.ttf");
             boldFont = loadTypeface(context, "IRANSansWeb_Bold.ttf");
             // The light font is loaded only to be reported in the log.
-            Typeface loadTypeface = loadTypeface(context, "IRANSansWeb_Light.ttf");
-            Log.i("Fonts", "IRANSansWeb loaded: regular=" + (regularFont != null) + " bold=" + (boldFont != null) + " medium=" + (mediumFont != null) + " light=" + (loadTypeface != null));
+            Typeface lightFont = loadTypeface(context, "IRANSansWeb_Light.ttf");
+            Log.i("Fonts", "IRANSansWeb loaded: regular=" + (regularFont != null) + " bold=" + (boldFont != null) + " medium=" + (mediumFont != null) + " light=" + (lightFont != null));
         }
         Typeface typeface = regularFont;
         // Without the regular font the views keep the system font.
@@ -69,32 +70,32 @@ public final class UiViews {
     }
 
     /**
-     * Sets the typeface on view and on every descendant TextView, recursively. z = true applies
-     * style 1 (BOLD).
+     * Sets the typeface on view and on every descendant TextView, recursively, in its bold style
+     * when bold is true.
      */
-    public static void applyTypeface(View view, Typeface typeface, boolean z) {
+    public static void applyTypeface(View view, Typeface typeface, boolean bold) {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
-            Typeface typeface2 = textView.getTypeface();
+            Typeface current = textView.getTypeface();
             // Monospace views keep their typeface.
-            if (typeface2 == null || !typeface2.equals(Typeface.MONOSPACE)) {
-                textView.setTypeface(z ? Typeface.create(typeface, 1) : typeface);
+            if (current == null || !current.equals(Typeface.MONOSPACE)) {
+                textView.setTypeface(bold ? Typeface.create(typeface, Typeface.BOLD) : typeface);
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             int childCount = group.getChildCount();
-            for (int i2 = 0; i2 < childCount; i2++) {
-                View childAt = group.getChildAt(i2);
-                Checks.checkExpression(childAt, "getChildAt(...)");
-                applyTypeface(childAt, typeface, z);
+            for (int i = 0; i < childCount; i++) {
+                View child = group.getChildAt(i);
+                Checks.checkExpression(child, "getChildAt(...)");
+                applyTypeface(child, typeface, bold);
             }
         }
     }
 
-    public static LinearLayout createCard(LocalizedActivity localizedActivity) {
-        LinearLayout linearLayout = new LinearLayout(localizedActivity);
-        linearLayout.setOrientation(1);
+    public static LinearLayout createCard(LocalizedActivity activity) {
+        LinearLayout linearLayout = new LinearLayout(activity);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackgroundResource(R.drawable.bg_card);
         linearLayout.setPadding(28, 28, 28, 28);
         linearLayout.setLayoutParams(createLayoutParams(0, 3));
@@ -102,13 +103,13 @@ public final class UiViews {
     }
 
     /**
-     * Orientation 1 is VERTICAL, and i is the padding in pixels on every side.
+     * padding is in pixels on every side.
      */
-    public static LinearLayout createVerticalLayout(Context context, int i) {
+    public static LinearLayout createVerticalLayout(Context context, int padding) {
         Checks.checkParameter(context, "ctx");
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(1);
-        linearLayout.setPadding(i, i, i, i);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setPadding(padding, padding, padding, padding);
         return linearLayout;
     }
 
@@ -117,49 +118,49 @@ public final class UiViews {
         return createButton(context, charSequence, R.drawable.bg_button_ghost, "#31648C", action);
     }
 
-    public static EditText createInputField(LocalizedActivity localizedActivity, String str, String str2, boolean z) {
-        Checks.checkParameter(str2, "value");
-        EditText editText = new EditText(localizedActivity);
-        editText.setHint(str);
-        editText.setText(str2);
+    public static EditText createInputField(LocalizedActivity activity, String hint, String value, boolean numeric) {
+        Checks.checkParameter(value, "value");
+        EditText editText = new EditText(activity);
+        editText.setHint(hint);
+        editText.setText(value);
         editText.setTextSize(15f);
         editText.setSingleLine(true);
-        // Input type 2 is TYPE_CLASS_NUMBER, so the keyboard offers digits only.
-        if (z) {
-            editText.setInputType(2);
+        // A numeric field's keyboard offers digits only.
+        if (numeric) {
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         editText.setPadding(0, 14, 0, 14);
         return editText;
     }
 
-    public static TextView createLabel(Context context, String str) {
+    public static TextView createLabel(Context context, String text) {
         Checks.checkParameter(context, "ctx");
         TextView textView = new TextView(context);
-        textView.setText(str);
+        textView.setText(text);
         textView.setTextSize(14f);
         textView.setTextColor(Color.parseColor("#0F172A"));
         textView.setPadding(0, 0, 0, 6);
         return textView;
     }
 
-    public static Typeface loadTypeface(Context context, String str) {
+    public static Typeface loadTypeface(Context context, String fileName) {
         try {
-            return Typeface.createFromAsset(context.getAssets(), "fonts/".concat(str));
+            return Typeface.createFromAsset(context.getAssets(), "fonts/".concat(fileName));
         } catch (Throwable th) {
-            Log.w("Fonts", "typeface " + str + " unavailable, falling back to system font", th);
+            Log.w("Fonts", "typeface " + fileName + " unavailable, falling back to system font", th);
             return null;
         }
     }
 
     /**
-     * Only bit 2 of i2 is read. For example, (0, 3) gives MATCH_PARENT x WRAP_CONTENT, and (40, 0)
-     * gives MATCH_PARENT x 40 px.
+     * Only bit 2 of defaults is read. For example, (0, 3) gives MATCH_PARENT x WRAP_CONTENT, and
+     * (40, 0) gives MATCH_PARENT x 40 px.
      */
-    public static LinearLayout.LayoutParams createLayoutParams(int i, int i2) {
-        if ((i2 & 2) != 0) {
-            i = -2;
+    public static LinearLayout.LayoutParams createLayoutParams(int height, int defaults) {
+        if ((defaults & 2) != 0) {
+            height = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
-        return new LinearLayout.LayoutParams(-1, i);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
     }
 
     public static TextView createMonospaceText(Context context, CharSequence charSequence) {
@@ -171,25 +172,24 @@ public final class UiViews {
         textView.setTypeface(Typeface.MONOSPACE);
         textView.setTextSize(12.5f);
         textView.setTextColor(Color.parseColor("#0F172A"));
-        // LTR layout with text direction 3 (LTR) keeps code left-to-right even in right-to-left
-        // locales.
-        textView.setLayoutDirection(0);
-        textView.setTextDirection(3);
+        // Code stays left-to-right even in right-to-left locales.
+        textView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        textView.setTextDirection(View.TEXT_DIRECTION_LTR);
         return textView;
     }
 
-    public static TextView createCaption(LocalizedActivity localizedActivity, String str) {
-        TextView textView = new TextView(localizedActivity);
-        textView.setText(str);
+    public static TextView createCaption(LocalizedActivity activity, String text) {
+        TextView textView = new TextView(activity);
+        textView.setText(text);
         textView.setTextSize(12.5f);
         textView.setTextColor(Color.parseColor("#64748B"));
         textView.setPadding(0, 0, 0, 8);
         return textView;
     }
 
-    public static TextView createPrimaryButton(Context context, String str, Action action) {
+    public static TextView createPrimaryButton(Context context, String text, Action action) {
         Checks.checkParameter(context, "ctx");
-        return createButton(context, str, R.drawable.bg_button_primary, "#FFFFFF", action);
+        return createButton(context, text, R.drawable.bg_button_primary, "#FFFFFF", action);
     }
 
     public static ScrollView createScrollView(LinearLayout linearLayout) {
@@ -200,18 +200,18 @@ public final class UiViews {
         return scrollView;
     }
 
-    public static TextView createHeading(LocalizedActivity localizedActivity, String str) {
-        TextView textView = new TextView(localizedActivity);
-        textView.setText(str);
+    public static TextView createHeading(LocalizedActivity activity, String text) {
+        TextView textView = new TextView(activity);
+        textView.setText(text);
         textView.setTextSize(15f);
         textView.setTextColor(Color.parseColor("#31648C"));
         textView.setPadding(0, 18, 0, 8);
         return textView;
     }
 
-    public static TextView createTitle(Context context, String str) {
+    public static TextView createTitle(Context context, String text) {
         TextView textView = new TextView(context);
-        textView.setText(str);
+        textView.setText(text);
         textView.setTextSize(21f);
         textView.setTextColor(Color.parseColor("#0F172A"));
         textView.setPadding(0, 0, 0, 12);
