@@ -58,31 +58,30 @@ public final class ActivityBackgroundTask implements Runnable {
                 HashMap map = backupRestore.buildEnv(user, config.password);
                 // The 60L value is the limit passed to runPsql for this listing.
                 ExecResult runPsql = PostgresController.runPsql(backupRestore.runner, arrayList, map, 60L);
-                Object roles3;
+                Object databases;
                 // On failure the error is logged and the UI still gets a list, just an empty one.
                 if (!runPsql.isSuccess()) {
                     Log.e("BackupRestore", "listing databases failed: ".concat(runPsql.combinedOutput()));
-                    roles3 = EmptyList.INSTANCE;
+                    databases = EmptyList.INSTANCE;
                 } else {
-                    char[] delimiters = {'\n'};
                     String stdout = runPsql.stdout;
                     Checks.checkParameter(stdout, "<this>");
                     // Lines are trimmed and blank ones dropped, so a trailing newline adds no
                     // empty entry. For example "app\npostgres\n" gives [app, postgres].
-                    Iterable split = StringUtils.split(stdout, String.valueOf(delimiters[0]));
-                    ArrayList arrayList2 = new ArrayList<>(CollectionUtils.sizeOrDefault(split));
+                    Iterable split = StringUtils.split(stdout, "\n");
+                    ArrayList lines = new ArrayList<>(CollectionUtils.sizeOrDefault(split));
                     for (String next : (Iterable<String>) split) {
-                        arrayList2.add(StringUtils.trim(next).toString());
+                        lines.add(StringUtils.trim(next).toString());
                     }
-                    ArrayList arrayList3 = new ArrayList<>();
-                    roles3 = arrayList3;
-                    for (Object next2 : arrayList2) {
-                        if (((String) next2).length() > 0) {
-                            arrayList3.add(next2);
+                    ArrayList names = new ArrayList<>();
+                    databases = names;
+                    for (Object line : lines) {
+                        if (((String) line).length() > 0) {
+                            names.add(line);
                         }
                     }
                 }
-                backupActivity.runOnUiThread(new TaskRunnable(backupActivity, roles3, 2));
+                backupActivity.runOnUiThread(new TaskRunnable(backupActivity, databases, 2));
                 return;
             }
             default: {

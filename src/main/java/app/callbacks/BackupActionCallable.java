@@ -12,7 +12,6 @@ import kotlin.Unit;
 import runtime.Checks;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /** Runs one of the backup screen actions, chosen by mode. */
@@ -33,19 +32,18 @@ public final class BackupActionCallable implements Action {
             case 0: {
                 // With no known databases, the custom-name dialog opens directly instead of a
                 // one-entry list.
-                if (((List) backupActivity.databases).isEmpty()) {
+                if (backupActivity.databases.isEmpty()) {
                     backupActivity.showCustomDatabaseDialog();
                 } else {
-                    Object obj = backupActivity.databases;
-                    String string = backupActivity.getString(R.string.backup_db_custom);
-                    Checks.checkParameter(obj, "<this>");
+                    List databases = backupActivity.databases;
+                    String customLabel = backupActivity.getString(R.string.backup_db_custom);
+                    Checks.checkParameter(databases, "<this>");
                     // The custom entry is appended after all known database names.
-                    ArrayList arrayList = new ArrayList(((Collection) obj).size() + 1);
-                    arrayList.addAll((Collection) obj);
-                    arrayList.add(string);
-                    Object[] array = arrayList.toArray(new String[0]);
-                    String[] strArr = (String[]) array;
-                    new AlertDialog.Builder(backupActivity).setTitle(backupActivity.getString(R.string.label_database_target)).setItems((CharSequence[]) strArr, new DatabaseSelectListener(backupActivity)).show();
+                    ArrayList arrayList = new ArrayList(databases.size() + 1);
+                    arrayList.addAll(databases);
+                    arrayList.add(customLabel);
+                    String[] strArr = (String[]) arrayList.toArray(new String[0]);
+                    new AlertDialog.Builder(backupActivity).setTitle(backupActivity.getString(R.string.label_database_target)).setItems(strArr, new DatabaseSelectListener(backupActivity)).show();
                 }
                 return unit;
             }
@@ -56,9 +54,9 @@ public final class BackupActionCallable implements Action {
             case 2: {
                 // Format codes are parallel to the labels; DialogClickListener mode 0 stores the
                 // code at the tapped index.
-                String[] strArr2 = {"custom", "plain", "tar"};
-                String[] array2 = {backupActivity.getString(R.string.fmt_custom), backupActivity.getString(R.string.fmt_plain), backupActivity.getString(R.string.fmt_tar)};
-                new AlertDialog.Builder(backupActivity).setTitle(backupActivity.getString(R.string.choose_format)).setItems((CharSequence[]) array2, new DialogClickListener(backupActivity, strArr2, 0)).show();
+                String[] formats = {"custom", "plain", "tar"};
+                String[] labels = {backupActivity.getString(R.string.fmt_custom), backupActivity.getString(R.string.fmt_plain), backupActivity.getString(R.string.fmt_tar)};
+                new AlertDialog.Builder(backupActivity).setTitle(backupActivity.getString(R.string.choose_format)).setItems(labels, new DialogClickListener(backupActivity, formats, 0)).show();
                 return unit;
             }
             default: {

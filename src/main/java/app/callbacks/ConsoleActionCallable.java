@@ -71,9 +71,8 @@ public final class ConsoleActionCallable implements Action {
                         // (pg:5432/app)".
                         arrayList2.add(connectionConfig.name + "  (" + connectionConfig.host + ":" + connectionConfig.port + "/" + connectionConfig.database + ")");
                     }
-                    Object[] array = arrayList2.toArray(new String[0]);
-                    String[] strArr = (String[]) array;
-                    new AlertDialog.Builder(sqlConsoleActivity).setTitle(sqlConsoleActivity.getString(R.string.action_choose_connection)).setItems((CharSequence[]) strArr, new DialogClickListener(sqlConsoleActivity, collection, 2)).show();
+                    String[] strArr = (String[]) arrayList2.toArray(new String[0]);
+                    new AlertDialog.Builder(sqlConsoleActivity).setTitle(sqlConsoleActivity.getString(R.string.action_choose_connection)).setItems(strArr, new DialogClickListener(sqlConsoleActivity, collection, 2)).show();
                 }
                 return unit;
             }

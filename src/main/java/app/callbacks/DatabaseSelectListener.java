@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.belvatro.app.BackupActivity;
 
-import java.util.List;
 
 import runtime.Checks;
 
@@ -22,9 +21,9 @@ public final class DatabaseSelectListener implements DialogInterface.OnClickList
         BackupActivity backupActivity = this.activity;
         // The dialog lists the databases first, so any index below their count picks a database.
         // For example, with 3 databases, indexes 0-2 select one and index 3 falls through.
-        if (i < ((List) backupActivity.databases).size()) {
+        if (i < backupActivity.databases.size()) {
             // The choice is stored on the activity before the button shows it.
-            String databaseName = backupActivity.databaseName = (String) ((List) backupActivity.databases).get(i);
+            String databaseName = backupActivity.databaseName = (String) backupActivity.databases.get(i);
             TextView textView = backupActivity.databaseButton;
             if (textView == null) {
                 Checks.throwUninitialized("databaseButton");

@@ -15,7 +15,6 @@ public final class IntegerClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The index is fixed at construction, so each view always reports its own position.
-        Integer selectIndex = Integer.valueOf(index);
-        target.invoke(selectIndex);
+        target.invoke(index);
     }
 }

@@ -1,6 +1,5 @@
 package app.callbacks;
 
-import android.content.SharedPreferences;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
@@ -65,10 +64,9 @@ public final class LanguageRadioListener implements RadioGroup.OnCheckedChangeLi
                     throw null;
                 }
                 Checks.checkParameter(language, "v");
-                SharedPreferences prefs3 = prefs2.prefs;
                 // The preference is written with apply() before recreate(), so the rebuilt screen
                 // reads the new value.
-                prefs3.edit().putString("app_language", language).apply();
+                prefs2.prefs.edit().putString("app_language", language).apply();
                 Toast.makeText(settingsActivity, settingsActivity.getString(R.string.msg_language_changed), Toast.LENGTH_SHORT).show();
                 settingsActivity.recreate();
             }

@@ -33,8 +33,7 @@ public final class ListUpdater implements Runnable {
                 // The list is stored before the branch, so the activity holds the new table list
                 // even when it is empty.
                 sqlConsoleActivity.tables = this.value;
-                boolean zIsEmpty = ((List) this.value).isEmpty();
-                if (zIsEmpty) {
+                if (((List) this.value).isEmpty()) {
                     String string = sqlConsoleActivity.getString(R.string.schema_none);
                     Checks.checkExpression(string, "getString(...)");
                     sqlConsoleActivity.showTableMessage(string);
@@ -45,9 +44,7 @@ public final class ListUpdater implements Runnable {
             }
             default: {
                 sqlConsoleActivity.databases = this.value;
-                boolean zIsEmpty2 = ((List) this.value).isEmpty();
-                Object value2 = this.value;
-                if (zIsEmpty2) {
+                if (((List) this.value).isEmpty()) {
                     // With no databases, the strip is cleared and shows a single grey note, and
                     // the table area shows the no-schema message.
                     ViewGroup viewGroup = sqlConsoleActivity.dbStrip;
@@ -77,8 +74,8 @@ public final class ListUpdater implements Runnable {
                     String str = sqlConsoleActivity.selectedDatabase;
                     // A previous selection is kept only if it is still in the new list; otherwise
                     // the first database is selected.
-                    if (str == null || !((Collection) value2).contains(str)) {
-                        sqlConsoleActivity.selectedDatabase = (String) ListUtils.first((List) value2);
+                    if (str == null || !((Collection) this.value).contains(str)) {
+                        sqlConsoleActivity.selectedDatabase = (String) ListUtils.first((List) this.value);
                     }
                     // The selection is settled before these calls, so the strip and the target
                     // label show a database from the new list.
@@ -86,7 +83,7 @@ public final class ListUpdater implements Runnable {
                     sqlConsoleActivity.updateTargetLabel();
                     String str2 = sqlConsoleActivity.selectedDatabase;
                     if (str2 == null) {
-                        str2 = (String) ListUtils.first((List) value2);
+                        str2 = (String) ListUtils.first((List) this.value);
                     }
                     // Tables always load for the database now selected.
                     sqlConsoleActivity.loadTables(str2);

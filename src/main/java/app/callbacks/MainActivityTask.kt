@@ -12,7 +12,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import app.postgres.PostgresController
-import app.postgres.ServerPaths
 import com.drmasnavi.belvatro.R
 import com.belvatro.app.BackupActivity
 import com.belvatro.app.ConnectionsActivity
@@ -154,9 +153,7 @@ class MainActivityTask(val activity: MainActivity, val action: Int) : Action<Uni
                     appendLine("initialized  : ${controller.isInitialized()}")
                     appendLine("allow other  : ${activity.prefs.prefs.getBoolean("allow_external_control", true)}")
                     appendLine("initialised? : ${activity.prefs.prefs.getBoolean("initial_password_set", false)}")
-                    // Assumes controller.holder is a ServerPaths. Any other type throws
-                    // ClassCastException here.
-                    appendLine("data dir     : ${(controller.holder as ServerPaths).dataDir.absolutePath}")
+                    appendLine("data dir     : ${controller.holder.dataDir.absolutePath}")
                     // getString may return null, so the line falls back to an empty message.
                     appendLine("last message : ${activity.prefs.prefs.getString("last_service_message", "") ?: ""}")
                     appendLine()

@@ -45,7 +45,7 @@ public final class ControlAction implements Action {
             case 1: {
                 // A caller-supplied "output" Uri starts the export at once. Otherwise the user
                 // picks a target, and the result returns with request code 7003.
-                Uri output = (Uri) activity.getIntent().getParcelableExtra("output");
+                Uri output = activity.getIntent().getParcelableExtra("output");
                 if (output != null) {
                     activity.startJob(output, null);
                 } else {
@@ -68,7 +68,7 @@ public final class ControlAction implements Action {
             default: {
                 // Restore takes only the "input" Uri. Without it, any file type may be picked,
                 // with read access only, and the result returns under code 7004.
-                Uri input = (Uri) activity.getIntent().getParcelableExtra("input");
+                Uri input = activity.getIntent().getParcelableExtra("input");
                 if (input != null) {
                     activity.startJob(null, input);
                 } else {

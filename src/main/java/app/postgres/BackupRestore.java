@@ -253,15 +253,14 @@ public final class BackupRestore
                     "SELECT 1 FROM pg_database WHERE datname = '" + StringUtils.replace(name, "'", "''") + '\''
             }));
             HashMap<String, String> buildEnv = buildEnv(user, password);
-            PostgresController postgresController = runner;
-            ExecResult runPsql = PostgresController.runPsql(postgresController, connectionArgs, buildEnv, 60L);
+            ExecResult runPsql = PostgresController.runPsql(runner, connectionArgs, buildEnv, 60L);
             // If the existence check itself fails, the code still tries CREATE and reports that
             // command's error.
             if (runPsql.isSuccess()) {
                 // -A and -t make psql print only the bare value, so an existing database gives
                 // exactly "1".
-                Object obj = StringUtils.trim(runPsql.stdout).toString();
-                if (Checks.areEqual(obj, "1")) {
+                String found = StringUtils.trim(runPsql.stdout).toString();
+                if (Checks.areEqual(found, "1")) {
                     return new BackupResult(true, "database already exists", null);
                 }
             }
@@ -273,8 +272,7 @@ public final class BackupRestore
                     "CREATE DATABASE \"" + StringUtils.replace(name, "\"", "\"\"") + '\"'
             }));
             HashMap<String, String> buildEnvironment = buildEnv(user, password);
-            PostgresController postgresController2 = runner;
-            ExecResult runPsql2 = PostgresController.runPsql(postgresController2, connectionArgs2, buildEnvironment, 300L);
+            ExecResult runPsql2 = PostgresController.runPsql(runner, connectionArgs2, buildEnvironment, 300L);
             if (runPsql2.isSuccess()) {
                 return new BackupResult(true, "database created", null);
             }

@@ -193,8 +193,7 @@ public final class RuntimeManager {
         sb.append(deviceAbis);
         sb.append("; bundled ");
         sb.append(ListUtils.joinToString(list, ", ", null, null, null, 62));
-        final String string = sb.toString();
-        throw new UnsupportedOperationException(string);
+        throw new UnsupportedOperationException(sb.toString());
     }
 
     public static boolean isRuntimeInstalled(PostgresService context, ServerPaths paths) {

@@ -9,7 +9,6 @@ import runtime.ClassRef;
 import reflect.ClassToken;
 import text.LineIterator;
 import text.MappedSequence;
-import text.ProcessSource;
 import text.StringUtils;
 import compat.SuppressedReflect;
 import platform.SdkLevel;
@@ -213,7 +212,7 @@ public abstract class ServerUtil {
 				MappedSequence lineSource = (MappedSequence) split.source;
 				Iterator lineIterator = new LineIterator(lineSource);
 				while (lineIterator.hasNext()) {
-					String line = (String) ((ProcessSource) split.mapper).transform(lineIterator.next());
+					String line = (String) split.mapper.transform(lineIterator.next());
 					if (Checks.equal(StringUtils.trim(line).toString(), "include 'belvatro.conf'") || Checks.equal(StringUtils.trim(line).toString(), "#include 'belvatro.conf'")) {
 						return;
 					}

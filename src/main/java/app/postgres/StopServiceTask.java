@@ -63,7 +63,6 @@ public final class StopServiceTask implements Runnable {
                 Checks.throwUninitialized("prefs");
                 throw null;
             default:
-                final int defaultFlags = PostgresService.defaultFlags;
                 // When the runtime is not installed, nothing is stopped or started.
                 if (!service.ensureInstalled()) {
                     return;

@@ -46,7 +46,6 @@ public final class TaskRunnable implements Runnable {
         Object subject = this.subject;
         switch (this.kind) {
             case 0:
-                int defaultFlags = PostgresService.defaultFlags;
                 final PostgresService service = (PostgresService) subject;
                 // The install check runs first, so on a missing runtime the password is not saved
                 // either.
@@ -114,11 +113,10 @@ public final class TaskRunnable implements Runnable {
                 Checks.throwUninitialized("out");
                 throw null;
             case 3:
-                final int connectionsRequestCode = ConnectionsActivity.REQUEST_CODE;
                 final ConnectionsActivity connectionsActivity = (ConnectionsActivity) subject;
                 Checks.checkNotNullParameter(connectionsActivity, "context");
-                final PostgresController postgresController2 = new PostgresController((Context) connectionsActivity);
-                new ServerSettings((Context) connectionsActivity);
+                final PostgresController postgresController2 = new PostgresController(connectionsActivity);
+                new ServerSettings(connectionsActivity);
                 final ConnectionConfig connectionConfig = (ConnectionConfig) this.payload;
                 Checks.checkNotNullParameter(connectionConfig, "c");
                 final ArrayList psqlBase = ConnectionStore.buildPsqlArgs(connectionConfig);
@@ -234,7 +232,7 @@ public final class TaskRunnable implements Runnable {
                 details.append("\nport    : ");
                 details.append(statusPort);
                 details.append("\ndata    : ");
-                details.append(((ServerPaths) postgresController3.holder).dataDir.getAbsolutePath());
+                details.append(postgresController3.holder.dataDir.getAbsolutePath());
                 // This version string must match the one isRuntimeInstalled checks.
                 details.append("\nversion : " + PostgresController.BUILD_ID);
                 final String detail = status.message;

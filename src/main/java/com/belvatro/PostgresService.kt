@@ -35,9 +35,6 @@ class PostgresService : Service() {
 
     companion object {
         private const val TAG = "PostgresService"
-
-        /** Read by TaskRunnable and StopServiceTask, which make no use of its value. */
-        const val defaultFlags = 0
     }
 
     lateinit var runtime: PostgresController

@@ -8,7 +8,6 @@ import app.postgres.ServerSettings;
 import app.postgres.TaskRunnable;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -61,18 +60,7 @@ public final class MainActivity extends LocalizedActivity {
      * Shows the password dialog unless a cluster already exists and force is false.
      */
     public final void promptInitialPassword(boolean force) {
-        File root = new File(getFilesDir(), "pg");
-        File bin = new File(root, "bin");
-        File share = new File(root, "share");
-        File lib = new File(root, "lib");
-        File pg = new File(lib, "postgresql");
         File data = new File(getFilesDir(), "pgdata");
-        File sock = new File(getFilesDir(), "shm");
-        File logs = new File(getFilesDir(), "log");
-        File tmp = new File(getFilesDir(), "tmp");
-        File pt = new File(logs, "postgres.log");
-        File rt = new File(logs, "service.log");
-        File st = new File(root, ".pgd-install");
 
         // An initialized cluster already exists, so only remember that the password step is done
         File version = new File(data, "PG_VERSION");
@@ -138,13 +126,13 @@ public final class MainActivity extends LocalizedActivity {
         // Does nothing after pause or while finishing; the status check runs on a new thread, off
         // the main thread.
         if (!active || isFinishing()) return;
-        PostgresController ex = new PostgresController((Context) this);
-        new Thread(new TaskRunnable(ex, this, 5)).start();
+        PostgresController controller = new PostgresController(this);
+        new Thread(new TaskRunnable(controller, this, 5)).start();
     }
 
     public final void updateLog() {
-        PostgresController ex = new PostgresController((Context) this);
-        logView.setText(ex.readLogs());
+        PostgresController controller = new PostgresController(this);
+        logView.setText(controller.readLogs());
         // Keeps the view at the top after its text is replaced.
         logView.scrollTo(0, 0);
     }

@@ -461,7 +461,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
         b.setBackgroundResource(R.drawable.bg_button_ghost);
         b.setPadding(22, 12, 22, 12);
         b.setClickable(true);
-        b.setOnClickListener(new ActionClickListener((Action) onClick, DEFAULT_INDEX));
+        b.setOnClickListener(new ActionClickListener(onClick, DEFAULT_INDEX));
         // The button keeps its content size, with an 8 px end margin to separate it from its
         // neighbour.
         ViewGroup.MarginLayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
