@@ -12,7 +12,7 @@ import com.belvatro.app.MainActivity
  * Thin wrappers around platform calls. stopForeground(Int) needs API 24, and the other three need
  * API 26, so callers must check the SDK version first.
  */
-internal object PgRuntimeExternalSyntheticApiModelOutline0 {
+internal object PlatformCalls {
     fun noOp() {
     }
 
