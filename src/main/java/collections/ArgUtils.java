@@ -24,8 +24,4 @@ public final class ArgUtils {
     public static ArrayList arrayListOf(Object[] elements) {
         return elements.length == 0 ? new ArrayList() : new ArrayList(Arrays.asList(elements));
     }
-
-    public static ArrayList toArrayList(Object[] elements) {
-        return arrayListOf(elements);
-    }
 }

@@ -5,8 +5,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
-import text.Encodings;
 
 /**
  * Whole-file text in UTF-8, and recursive delete. An IOException is passed on unchanged, though
@@ -25,7 +25,7 @@ public final class FileUtils {
             while ((read = in.read(buffer)) >= 0) {
                 bytes.write(buffer, 0, read);
             }
-            return new String(bytes.toByteArray(), Encodings.UTF_8);
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw FileUtils.<RuntimeException>rethrow(e);
         }
@@ -57,7 +57,7 @@ public final class FileUtils {
 
     private static void write(File file, String text, boolean append) {
         try (FileOutputStream out = new FileOutputStream(file, append)) {
-            out.write(text.getBytes(Encodings.UTF_8));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw FileUtils.<RuntimeException>rethrow(e);
         }

@@ -2,14 +2,15 @@ package text;
 
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
 
 /** The elements of source, each passed through mapper, computed as they are read. */
 public final class MappedSequence implements Sequence {
     public final Sequence source;
-    public final ProcessSource mapper;
+    public final Function1 mapper;
 
-    public MappedSequence(Sequence source, ProcessSource mapper) {
+    public MappedSequence(Sequence source, Function1 mapper) {
         this.source = source;
         this.mapper = mapper;
     }
@@ -25,7 +26,7 @@ public final class MappedSequence implements Sequence {
 
             @Override
             public Object next() {
-                return mapper.transform(items.next());
+                return mapper.invoke(items.next());
             }
         };
     }

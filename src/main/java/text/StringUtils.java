@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /** Text helpers. Whitespace means Character.isWhitespace or Character.isSpaceChar. */
 public final class StringUtils {
@@ -144,9 +145,9 @@ public final class StringUtils {
         for (int[] range : delimitedRanges(text, breaks)) {
             starts.add(range[0]);
         }
-        MappedSequence ranges = new MappedSequence(CollectionsKt.asSequence(starts), new ProcessSource() {
+        MappedSequence ranges = new MappedSequence(CollectionsKt.asSequence(starts), new Function1() {
             @Override
-            public Object transform(Object item) {
+            public Object invoke(Object item) {
                 int start = (Integer) item;
                 int end = start;
                 while (end < text.length() && text.charAt(end) != '\n' && text.charAt(end) != '\r') {
@@ -155,9 +156,9 @@ public final class StringUtils {
                 return new int[]{start, end};
             }
         });
-        return new MappedSequence(ranges, new ProcessSource() {
+        return new MappedSequence(ranges, new Function1() {
             @Override
-            public Object transform(Object item) {
+            public Object invoke(Object item) {
                 int[] range = (int[]) item;
                 return text.subSequence(range[0], range[1]).toString();
             }

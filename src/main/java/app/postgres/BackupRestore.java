@@ -7,15 +7,13 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import collections.ArgUtils;
-import collections.Empties;
 import functions.Action;
 import fileio.FileUtils;
-import text.LineIterator;
 import kotlin.io.FileWalkDirection;
 import kotlin.io.FilesKt;
 import runtime.Checks;
-import sequences.FilteredLines;
-import text.Encodings;
+import kotlin.collections.MapsKt;
+import kotlin.sequences.SequencesKt;
 import text.StringUtils;
 
 import java.io.File;
@@ -24,9 +22,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 public final class BackupRestore
@@ -91,12 +91,12 @@ public final class BackupRestore
      */
     public static long directorySize(final File file) {
 
-        long parent = 0L;
-        final LineIterator iterator = new LineIterator(new FilteredLines(FilesKt.walk(file, FileWalkDirection.TOP_DOWN), true, new ItemFilter(0)));
+        long total = 0L;
+        final Iterator iterator = SequencesKt.filter(FilesKt.walk(file, FileWalkDirection.TOP_DOWN), new ItemFilter(0)).iterator();
         while (iterator.hasNext()) {
-            parent += ((File) iterator.next()).length();
+            total += ((File) iterator.next()).length();
         }
-        return parent;
+        return total;
     }
 
     /**
@@ -178,7 +178,7 @@ public final class BackupRestore
                 Checks.checkNotNull(parentFile);
                 // With -C at the parent, entries in the archive start with the temporary
                 // directory's own name instead of an absolute path.
-                final ExecResult tar = this.runner.runCommand("/system/bin/tar", ArgUtils.listOf(new String[] { "-C", parentFile.getAbsolutePath(), "-cf", tarFile.getAbsolutePath(), file.getName() }), Empties.MAP, 1800L, supplier);
+                final ExecResult tar = this.runner.runCommand("/system/bin/tar", ArgUtils.listOf(new String[] { "-C", parentFile.getAbsolutePath(), "-cf", tarFile.getAbsolutePath(), file.getName() }), MapsKt.emptyMap(), 1800L, supplier);
                 if (!tar.isSuccess()) {
                     tarFile.delete();
                     FileUtils.deleteRecursively(file);
@@ -375,7 +375,7 @@ public final class BackupRestore
             }
             headerInput.close();
             // A file shorter than five bytes is treated as plain SQL.
-            final boolean archive = read == 5 && new String(header, Encodings.STANDARD).equals("PGDMP");
+            final boolean archive = read == 5 && new String(header, StandardCharsets.UTF_8).equals("PGDMP");
             if (progressReporter != null) {
                 progressReporter.report("restoring", file.length(), file.length());
             }

@@ -15,10 +15,10 @@ import ranges.IndexRange;
 import ranges.SteppedRange;
 import ranges.SteppedRangeIterator;
 import runtime.Checks;
-import text.Encodings;
 import text.StringUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -72,7 +72,7 @@ public final class ConnectionStore {
     * come from the environment.
     */
    public static ArrayList buildPsqlArgs(ConnectionConfig config) {
-      return ArgUtils.toArrayList(new String[]{"-X", "-h", config.host, "-p", String.valueOf(config.port), "-U", config.user, "-d", config.database, "-v",
+      return ArgUtils.arrayListOf(new String[]{"-X", "-h", config.host, "-p", String.valueOf(config.port), "-U", config.user, "-d", config.database, "-v",
               "ON_ERROR_STOP=1", "--no-password"});
    }
 
@@ -579,7 +579,7 @@ public final class ConnectionStore {
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
          cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
          byte[] iv = cipher.getIV();
-         byte[] bytes = plain.getBytes(Encodings.UTF_8);
+         byte[] bytes = plain.getBytes(StandardCharsets.UTF_8);
          Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
          byte[] sealed = cipher.doFinal(bytes);
          StringBuilder builder = new StringBuilder();
@@ -607,7 +607,7 @@ public final class ConnectionStore {
             cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, iv));
             byte[] plain = cipher.doFinal(sealed);
             Checks.checkNotNullExpressionValue(plain, "doFinal(...)");
-            return new String(plain, Encodings.UTF_8);
+            return new String(plain, StandardCharsets.UTF_8);
          }
       } catch (Throwable failure) {
          Log.e("ConnectionStore", "open failed (key rotated?)", failure);

@@ -2,14 +2,14 @@ package app.postgres;
 
 import java.io.File;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 
 /**
  * Mode 0 expects File items and any other mode expects String items. An item of the wrong type
  * fails the cast. The result is a boxed Boolean.
  */
-public final class ItemFilter implements UnaryFunction {
+public final class ItemFilter implements Function1 {
     public final int mode;
 
     public ItemFilter(final int i) {

@@ -1,11 +1,10 @@
 package app.postgres;
 
-import text.TextCharsets;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Collects up to limit chars of decoded text from a stream and records whether more arrived.
@@ -25,7 +24,7 @@ public final class LimitedCapture {
 
 	public final void readInto(InputStream inputStream) throws IOException, IllegalAccessException, InvocationTargetException {
 		int read;
-		InputStreamReader inputStreamReader = new InputStreamReader(inputStream, TextCharsets.DEFAULT);
+		InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
 		try {
 			char[] chunk = new char[65536];
 			while (true) {

@@ -9,9 +9,7 @@ import com.drmasnavi.belvatro.R;
 import com.belvatro.PostgresService;
 
 import runtime.Checks;
-import collections.EmptyItemSet;
 import collections.ListUtils;
-import collections.StringUtil;
 import fileio.FileUtils;
 import text.StringUtils;
 
@@ -21,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+
+import kotlin.collections.SetsKt;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -143,7 +143,7 @@ public final class RuntimeManager {
      * the "pg" assets. With no match it throws UnsupportedOperationException naming both lists.
      */
     public static String findSupportedAbi(Context context) {
-        Set bundledAbis = EmptyItemSet.INSTANCE;
+        Set bundledAbis = SetsKt.emptySet();
         Checks.checkNotNullParameter(context, "context");
         // If the asset listing fails, the bundled set stays empty, and the search below then
         // always throws.
@@ -176,7 +176,7 @@ public final class RuntimeManager {
                 return s;
             }
         }
-        final String deviceAbis = StringUtil.joinToString(Build.SUPPORTED_ABIS);
+        final String deviceAbis = String.join(", ", Build.SUPPORTED_ABIS);
         List list;
         // The bundled names are sorted so the message lists them in a stable order.
         if (bundledAbis.size() > 1) {

@@ -2,12 +2,12 @@ package app.postgres;
 
 import android.util.Log;
 
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.reflect.KClass;
+
 import fileio.FileUtils;
 import functions.ValueFormatter;
 import runtime.Checks;
-import runtime.ClassRef;
-import reflect.ClassToken;
-import text.LineIterator;
 import text.MappedSequence;
 import text.StringUtils;
 import compat.SuppressedReflect;
@@ -100,9 +100,9 @@ public abstract class ServerUtil {
 		return new Diagnosis(!StringUtils.contains(lowerCase, "could not create any unix-domain sockets") && !StringUtils.contains(lowerCase, "could not bind unix address") ? StringUtils.contains(lowerCase, "address already in use") ? DiagnosisKind.PORT_IN_USE : !StringUtils.contains(lowerCase, "could not create shared memory") && !StringUtils.contains(lowerCase, "could not map anonymous shared memory") ? !StringUtils.contains(lowerCase, "permission denied") && !StringUtils.contains(lowerCase, "eacces") ? !StringUtils.contains(lowerCase, "another server might be running") && !StringUtils.contains(lowerCase, "is still in use") ? !StringUtils.contains(lowerCase, "not initialized") && (!StringUtils.contains(lowerCase, "directory") || !StringUtils.contains(lowerCase, "does not exist")) ? !StringUtils.contains(lowerCase, "password authentication failed") && !StringUtils.contains(lowerCase, "no pg_hba.conf entry") ? StringUtils.contains(lowerCase, "no such file or directory") && StringUtils.contains(lowerCase, "/bin/") ? DiagnosisKind.EXEC_NOT_ALLOWED : !StringUtils.contains(lowerCase, "no space left on device") && !StringUtils.contains(lowerCase, "enospc") ? DiagnosisKind.UNKNOWN : DiagnosisKind.DISK_FULL : DiagnosisKind.AUTH_FAILED : DiagnosisKind.NOT_INITIALIZED : DiagnosisKind.ALREADY_RUNNING : DiagnosisKind.PERMISSION_DENIED : DiagnosisKind.SHMEM_FAILED : DiagnosisKind.SOCKET_DENIED, r.combinedOutput());
 	}
 
-	public static final Class toBoxedClass(ClassToken token) {
+	public static final Class toBoxedClass(KClass token) {
 		Checks.checkParam(token, "<this>");
-		Class javaClass = ((ClassRef) token).javaClass();
+		Class javaClass = ((ClassBasedDeclarationContainer) token).getJClass();
 		if (javaClass.isPrimitive()) {
 			switch (javaClass.getName()) {
 				case "boolean":
@@ -210,9 +210,9 @@ public abstract class ServerUtil {
 				// Append the include only if postgresql.conf does not mention it yet
 				MappedSequence split = StringUtils.splitLines(FileUtils.readText(file));
 				MappedSequence lineSource = (MappedSequence) split.source;
-				Iterator lineIterator = new LineIterator(lineSource);
+				Iterator lineIterator = lineSource.iterator();
 				while (lineIterator.hasNext()) {
-					String line = (String) split.mapper.transform(lineIterator.next());
+					String line = (String) split.mapper.invoke(lineIterator.next());
 					if (Checks.equal(StringUtils.trim(line).toString(), "include 'belvatro.conf'") || Checks.equal(StringUtils.trim(line).toString(), "#include 'belvatro.conf'")) {
 						return;
 					}

@@ -20,8 +20,9 @@ import app.callbacks.StatusUpdater;
 import runtime.Checks;
 import collections.ListUtils;
 import core.EnvEntry;
-import core.UnmatchedBranchException;
 import text.StringUtils;
+
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -223,7 +224,7 @@ public final class TaskRunnable implements Runnable {
                         stateText = mainActivity.getString(R.string.state_crashed);
                         break;
                     default:
-                        throw new UnmatchedBranchException();
+                        throw new NoWhenBranchMatchedException();
                 }
                 // The labels are padded to the same width so the values line up.
                 final StringBuilder details = new StringBuilder("pid     : ");

@@ -1,5 +1,0 @@
-package reflect;
-
-/** Stands for a class at run time. */
-public interface ClassToken {
-}
