@@ -16,13 +16,13 @@ import runtime.Checks;
 /** Runs a backup (request 8001) or a restore into the chosen database in the background. */
 public final class BackupRunnable implements Runnable {
     public final BackupActivity activity;
-    public final int mode;
+    public final int requestCode;
     public final String database;
     public final Uri uri;
 
-    public BackupRunnable(BackupActivity activity, int mode, String database, Uri uri) {
+    public BackupRunnable(BackupActivity activity, int requestCode, String database, Uri uri) {
         this.activity = activity;
-        this.mode = mode;
+        this.requestCode = requestCode;
         this.database = database;
         this.uri = uri;
     }
@@ -33,18 +33,17 @@ public final class BackupRunnable implements Runnable {
         BackupRestore backupRestore = new BackupRestore(backupActivity);
         EmptyList list = EmptyList.INSTANCE;
         Uri uri = this.uri;
-        int action = this.mode;
         String database = this.database;
         BackupResult result;
         // Only request code 8001 runs a backup; every other value runs a restore.
-        if (action == 8001) {
+        if (this.requestCode == 8001) {
             ConnectionConfig connection = backupActivity.connection;
             if (connection == null) {
                 Checks.throwUninitialized("conn");
                 throw null;
             }
-            String selectedMode = backupActivity.selectedMode;
-            result = backupRestore.backup(database, connection.user, selectedMode, uri, list, connection.password, null, null);
+            String format = backupActivity.selectedFormat;
+            result = backupRestore.backup(database, connection.user, format, uri, list, connection.password, null, null);
         } else {
             CompoundButton createBox = backupActivity.createDatabaseBox;
             if (createBox == null) {

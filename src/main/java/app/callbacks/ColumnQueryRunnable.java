@@ -37,7 +37,7 @@ public final class ColumnQueryRunnable implements Runnable {
         // Stays empty on any failure, which makes the generated query fall back to SELECT *.
         List list = EmptyList.INSTANCE;
         try {
-            ConnectionStore connectionStore = sqlConsoleActivity.connectionsCallback;
+            ConnectionStore connectionStore = sqlConsoleActivity.psql;
             if (connectionStore == null) {
                 Checks.throwUninitialized("psql");
                 throw null;

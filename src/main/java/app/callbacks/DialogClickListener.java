@@ -51,9 +51,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: {
                 // which indexes the format codes, so it must be within the array shown in the
                 // dialog.
-                String str = ((String[]) value)[which];
+                String format = ((String[]) value)[which];
                 BackupActivity backupActivity = (BackupActivity) target;
-                backupActivity.selectedMode = str;
+                backupActivity.selectedFormat = format;
                 TextView textView = backupActivity.statusView;
                 if (textView == null) {
                     Checks.throwUninitialized("out");

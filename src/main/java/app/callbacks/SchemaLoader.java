@@ -35,7 +35,7 @@ public final class SchemaLoader implements Runnable {
         switch (mode) {
             case 0: {
                 try {
-                    ConnectionStore connectionStore = sqlConsoleActivity.connectionsCallback;
+                    ConnectionStore connectionStore = sqlConsoleActivity.psql;
                     if (connectionStore == null) {
                         Checks.throwUninitialized("psql");
                         throw null;
@@ -70,7 +70,7 @@ public final class SchemaLoader implements Runnable {
             }
             default: {
                 try {
-                    ConnectionStore connectionStore2 = sqlConsoleActivity.connectionsCallback;
+                    ConnectionStore connectionStore2 = sqlConsoleActivity.psql;
                     if (connectionStore2 == null) {
                         Checks.throwUninitialized("psql");
                         throw null;

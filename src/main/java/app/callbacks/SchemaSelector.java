@@ -13,13 +13,13 @@ import runtime.Checks;
 /** Selects a table and loads its columns in the background. */
 public final class SchemaSelector implements Action {
     public final SqlConsoleActivity activity;
-    public final String database;
+    public final String qualifiedName;
     public final String schema;
     public final String table;
 
-    public SchemaSelector(SqlConsoleActivity activity, String database, String schema, String table) {
+    public SchemaSelector(SqlConsoleActivity activity, String qualifiedName, String schema, String table) {
         this.activity = activity;
-        this.database = database;
+        this.qualifiedName = qualifiedName;
         this.schema = schema;
         this.table = table;
     }
@@ -27,21 +27,20 @@ public final class SchemaSelector implements Action {
     @Override
     public final Object call() {
         SqlConsoleActivity sqlConsoleActivity = this.activity;
-        String str = this.database;
         // The selection is recorded and the strip redrawn before the background load, so the
         // choice shows at once.
-        sqlConsoleActivity.selectedTable = str;
+        sqlConsoleActivity.selectedTable = this.qualifiedName;
         sqlConsoleActivity.refreshTableStrip();
-        ConnectionConfig connectionConfigCurrentConnection = sqlConsoleActivity.currentConnection();
+        ConnectionConfig connection = sqlConsoleActivity.currentConnection();
         // Without a current connection, nothing is loaded and the status is left unchanged.
-        if (connectionConfigCurrentConnection != null) {
+        if (connection != null) {
             TextView textView = sqlConsoleActivity.statusView;
             if (textView == null) {
                 Checks.throwUninitialized("statusView");
                 throw null;
             }
             textView.setText(sqlConsoleActivity.getString(R.string.schema_loading));
-            ColumnQueryRunnable columnQueryRunnable = new ColumnQueryRunnable(sqlConsoleActivity, connectionConfigCurrentConnection, this.schema, this.table);
+            ColumnQueryRunnable columnQueryRunnable = new ColumnQueryRunnable(sqlConsoleActivity, connection, this.schema, this.table);
             // The column lookup runs on the executor, off the UI thread.
             sqlConsoleActivity.executor.execute(columnQueryRunnable);
         }

@@ -116,7 +116,7 @@ public final class BackgroundTask implements Runnable {
                 final ConnectionConfig connectionConfig = (ConnectionConfig) this.secondary;
                 final String s = (String) this.tertiary;
                 try {
-                    final ConnectionStore psql = console.connectionsCallback;
+                    final ConnectionStore psql = console.psql;
                     if (psql != null) {
                         // The console's pageLimit caps how many rows come back.
                         final List runQuery = psql.runQuery(connectionConfig, s, console.pageLimit);

@@ -84,7 +84,7 @@ public class BackupTest {
 
         Screens.click(activity, context.getString(R.string.action_backup));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("plain", activity.selectedMode);
+        assertEquals("plain", activity.selectedFormat);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(8001, picker.requestCode);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());

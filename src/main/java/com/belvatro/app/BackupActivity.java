@@ -49,7 +49,7 @@ public final class BackupActivity extends LocalizedActivity {
     /**
      * pg_dump format: custom, plain or tar.
      */
-    public String selectedMode = "custom";
+    public String selectedFormat = "custom";
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -80,7 +80,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
     public Object databases = EmptyList.INSTANCE;
     public Object tables = EmptyList.INSTANCE;
 
-    public ConnectionStore connectionsCallback;
+    public ConnectionStore psql;
 
     public int pageLimit = 100;
 
@@ -127,7 +127,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
         super.onCreate(savedInstanceState);
 
         connections = new ConnectionStore(this, 0);
-        connectionsCallback = new ConnectionStore(this, 1);
+        psql = new ConnectionStore(this, 1);
 
         LinearLayout root = UiViews.createVerticalLayout(this, 12);
         root.setBackgroundColor(Color.parseColor("#F1F5F9"));
