@@ -153,7 +153,7 @@ class MainActivityTask(val activity: MainActivity, val action: Int) : Action<Uni
                     appendLine("initialized  : ${controller.isInitialized()}")
                     appendLine("allow other  : ${activity.prefs.prefs.getBoolean("allow_external_control", true)}")
                     appendLine("initialised? : ${activity.prefs.prefs.getBoolean("initial_password_set", false)}")
-                    appendLine("data dir     : ${controller.holder.dataDir.absolutePath}")
+                    appendLine("data dir     : ${controller.paths.dataDir.absolutePath}")
                     // getString may return null, so the line falls back to an empty message.
                     appendLine("last message : ${activity.prefs.prefs.getString("last_service_message", "") ?: ""}")
                     appendLine()

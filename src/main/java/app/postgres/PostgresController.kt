@@ -16,7 +16,7 @@ class PostgresController(
 ) {
 
     @JvmField
-    val holder: ServerPaths = ServerPaths(context)
+    val paths: ServerPaths = ServerPaths(context)
 
     companion object {
         private const val TAG = "PgRuntime"
@@ -80,16 +80,16 @@ class PostgresController(
      */
     fun installDistribution(): Boolean {
         return try {
-            val marker = holder.installMarker
+            val marker = paths.installMarker
             val wanted = RuntimeManager.runtimeKey(context, BUILD_ID)
             val abi = RuntimeManager.findSupportedAbi(context)
-            Log.i(TAG, "installing distribution $BUILD_ID for $abi into ${holder.root}")
+            Log.i(TAG, "installing distribution $BUILD_ID for $abi into ${paths.root}")
             // Wiping the root keeps files from an earlier build or ABI from lingering;
             // ensureDirectories then recreates the deleted dirs.
-            if (holder.root.exists()) FileUtils.deleteRecursively(holder.root)
-            holder.ensureDirectories()
-            RuntimeManager.copyAssetDir(context.assets, "pg/$abi", holder.root)
-            holder.binDir.listFiles()?.forEach { f ->
+            if (paths.root.exists()) FileUtils.deleteRecursively(paths.root)
+            paths.ensureDirectories()
+            RuntimeManager.copyAssetDir(context.assets, "pg/$abi", paths.root)
+            paths.binDir.listFiles()?.forEach { f ->
                 if (f.isFile) {
                     // Execute permission goes to every user, read permission only to the owner.
                     f.setExecutable(true, /*ownerOnly=*/ false)
@@ -99,7 +99,7 @@ class PostgresController(
             // The marker is written last, so an interrupted copy leaves no matching marker and the
             // next start reinstalls.
             FileUtils.writeText(marker, wanted)
-            Log.i(TAG, "distribution installed for $abi: ${holder.binDir.listFiles()?.size ?: 0} programs")
+            Log.i(TAG, "distribution installed for $abi: ${paths.binDir.listFiles()?.size ?: 0} programs")
             true
         } catch (t: Throwable) {
             Log.e(TAG, "installing the distribution failed", t)
@@ -107,27 +107,27 @@ class PostgresController(
         }
     }
 
-    fun isInitialized(): Boolean = File(holder.dataDir, "PG_VERSION").isFile
+    fun isInitialized(): Boolean = File(paths.dataDir, "PG_VERSION").isFile
 
     fun hasBinaries(): Boolean =
-        holder.binaryFile("initdb").isFile && holder.binaryFile("postgres").isFile
+        paths.binaryFile("initdb").isFile && paths.binaryFile("postgres").isFile
 
     // ── environment ───────────────────────────────────────────────────────────
 
     fun buildEnvironment(): Map<String, String> = mapOf(
-        "LD_LIBRARY_PATH" to holder.libDir.absolutePath,
-        "PGDSHM_DIR" to holder.sharedMemDir.absolutePath,
-        "TMPDIR" to holder.tmpDir.absolutePath,
+        "LD_LIBRARY_PATH" to paths.libDir.absolutePath,
+        "PGDSHM_DIR" to paths.sharedMemDir.absolutePath,
+        "TMPDIR" to paths.tmpDir.absolutePath,
         "HOME" to context.filesDir.absolutePath,
         "LANG" to "C.UTF-8",
         "LC_ALL" to "C.UTF-8",
-        "PATH" to "${holder.binDir.absolutePath}:/system/bin:/system/xbin",
+        "PATH" to "${paths.binDir.absolutePath}:/system/bin:/system/xbin",
     )
 
     /** Appends [line] to the service log (ServerPaths.serviceLogFile). */
     fun writeServiceLog(line: String) {
-        holder.logDir.mkdirs()
-        FileUtils.appendText(holder.serviceLogFile, line + "\n")
+        paths.logDir.mkdirs()
+        FileUtils.appendText(paths.serviceLogFile, line + "\n")
     }
 
     // ── process execution ─────────────────────────────────────────────────────
@@ -137,7 +137,7 @@ class PostgresController(
      * @param program relative binary name, e.g. "initdb", "psql", "pg_ctl"
      */
     private fun exec(program: String, args: List<String>, timeoutSec: Long = 120): ExecResult {
-        val exe: File = holder.binaryFile(program)
+        val exe: File = paths.binaryFile(program)
         if (!exe.isFile) {
             // 127 follows the shell convention for "command not found".
             return ExecResult(127, "", "program not found: ${exe.absolutePath}", false, false)
@@ -150,7 +150,7 @@ class PostgresController(
 
         return try {
             val pb = ProcessBuilder(cmd)
-                .directory(holder.root)
+                .directory(paths.root)
             // Entries are added to the inherited environment and replace inherited values with the
             // same name.
             pb.environment().putAll(buildEnvironment())
@@ -222,9 +222,9 @@ class PostgresController(
 
     private fun launch(program: String, args: List<String>, extraEnv: Map<String, String>, timeoutSec: Long, cancel: (() -> Boolean)?, limit: Int): ExecResult {
         return try {
-            val exe = holder.binaryFile(program).let { if (it.isFile) it.absolutePath else program }
+            val exe = paths.binaryFile(program).let { if (it.isFile) it.absolutePath else program }
             val cmd = ArrayList<String>(1 + args.size).apply { add(exe); addAll(args) }
-            val pb = ProcessBuilder(cmd).directory(holder.root)
+            val pb = ProcessBuilder(cmd).directory(paths.root)
             pb.environment().putAll(buildEnvironment())
             // Applied after buildEnvironment(), so extraEnv wins on any shared key.
             pb.environment().putAll(extraEnv)
@@ -248,13 +248,13 @@ class PostgresController(
     fun initDatabase(password: String?, superuser: String): ExecResult {
         // A PG_VERSION file marks an existing cluster; initdb is not rerun.
         if (isInitialized()) return ExecResult(0, "already initialized", "", false, false)
-        holder.ensureDirectories()
-        holder.dataDir.mkdirs()
+        paths.ensureDirectories()
+        paths.dataDir.mkdirs()
 
         // A null or empty password selects trust for both local and host connections.
         val authLine = if (password.isNullOrEmpty()) "trust" else "scram-sha-256"
         val args = mutableListOf(
-            "-D", holder.dataDir.absolutePath,
+            "-D", paths.dataDir.absolutePath,
             "--locale-provider=builtin",
             "--locale=C.UTF-8",
             "--encoding=UTF8",
@@ -262,7 +262,7 @@ class PostgresController(
             "--auth-host=$authLine",
             "-U", superuser,
         )
-        val pwFile: File? = if (password.isNullOrEmpty()) null else File(holder.tmpDir, "pwfile").also {
+        val pwFile: File? = if (password.isNullOrEmpty()) null else File(paths.tmpDir, "pwfile").also {
             FileUtils.writeText(it, password)
             // Owner-only read. The file is deleted after initdb whether or not it succeeded.
             it.setReadable(true, true)
@@ -273,7 +273,7 @@ class PostgresController(
         pwFile?.delete()
         if (result.isSuccess) {
             // Write the default runtime configuration (every RuntimeConfig value defaulted).
-            ServerUtil.writePostgresConfig(holder, RuntimeConfig(0, false, null, 0, null, 0, 0x7f))
+            ServerUtil.writePostgresConfig(paths, RuntimeConfig(0, false, null, 0, null, 0, 0x7f))
         }
         return result
     }
@@ -281,15 +281,15 @@ class PostgresController(
     fun startServer(cfg: RuntimeConfig): ExecResult {
         if (!isInitialized()) return ExecResult(1, "", "cluster not initialized", false, false)
         if (isPostmasterAlive()) return ExecResult(0, "already running", "", false, false)
-        holder.ensureDirectories()
+        paths.ensureDirectories()
 
-        ServerUtil.writePostgresConfig(holder, cfg)
+        ServerUtil.writePostgresConfig(paths, cfg)
         // Remote client entries are enabled only when listenAddresses is exactly "*".
         writeHba(allowLan = cfg.listenAddresses == "*")
 
         val args = listOf(
-            "-D", holder.dataDir.absolutePath,
-            "-l", holder.serverLogFile.absolutePath,
+            "-D", paths.dataDir.absolutePath,
+            "-l", paths.serverLogFile.absolutePath,
             "-w", // wait until ready
             "-t", "90", // server timeout seconds
             "start",
@@ -304,7 +304,7 @@ class PostgresController(
      * allowed; a password is always required. Other entries are left in place.
      */
     private fun writeHba(allowLan: Boolean) {
-        val hba = File(holder.dataDir, "pg_hba.conf")
+        val hba = File(paths.dataDir, "pg_hba.conf")
         if (!hba.isFile) return
 
         val managed = buildString {
@@ -341,7 +341,7 @@ class PostgresController(
         if (!isPostmasterAlive()) return ExecResult(0, "not running", "", false, false)
         return exec(
             "pg_ctl",
-            listOf("-D", holder.dataDir.absolutePath, "-m", "fast", "-w", "-t", "90", "stop"),
+            listOf("-D", paths.dataDir.absolutePath, "-m", "fast", "-w", "-t", "90", "stop"),
             timeoutSec = 120,
         )
     }
@@ -352,7 +352,7 @@ class PostgresController(
     }
 
     fun readPid(): Int? {
-        val f = File(holder.dataDir, "postmaster.pid")
+        val f = File(paths.dataDir, "postmaster.pid")
         if (!f.isFile) return null
         // The first line of postmaster.pid holds the postmaster PID. Unreadable or non-numeric
         // content yields null.
@@ -380,7 +380,7 @@ class PostgresController(
         if (!isPostmasterAlive()) {
             // A pid file with no live postmaster behind it means the server stopped without
             // removing it, which is reported as CRASHED rather than STOPPED.
-            val crashed = File(holder.dataDir, "postmaster.pid").isFile
+            val crashed = File(paths.dataDir, "postmaster.pid").isFile
             return PgStatus(if (crashed) ServerState.CRASHED else ServerState.STOPPED, null, port, null, 0x10)
         }
         // Running per pid file; confirm it answers
@@ -393,7 +393,7 @@ class PostgresController(
     }
 
     /** The tail (64 KiB) of the server log. */
-    fun readLogs(): String = readLogTail(holder.serverLogFile, 64 * 1024)
+    fun readLogs(): String = readLogTail(paths.serverLogFile, 64 * 1024)
 
     // ── backup / restore job state ────────────────────────────────────────────
 

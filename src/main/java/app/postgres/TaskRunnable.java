@@ -233,7 +233,7 @@ public final class TaskRunnable implements Runnable {
                 details.append("\nport    : ");
                 details.append(statusPort);
                 details.append("\ndata    : ");
-                details.append(postgresController3.holder.dataDir.getAbsolutePath());
+                details.append(postgresController3.paths.dataDir.getAbsolutePath());
                 // This version string must match the one isRuntimeInstalled checks.
                 details.append("\nversion : " + PostgresController.BUILD_ID);
                 final String detail = status.message;

@@ -148,7 +148,7 @@ class PostgresService : Service() {
         }
         try {
             // 1. Ensure the embedded distribution is installed.
-            if (!(runtime.hasBinaries() && RuntimeManager.isRuntimeInstalled(this, runtime.holder))) {
+            if (!(runtime.hasBinaries() && RuntimeManager.isRuntimeInstalled(this, runtime.paths))) {
                 // The current status is kept and only the message changes.
                 publishState(state, getString(R.string.state_installing), error = false)
                 val installed = runtime.installDistribution()
@@ -156,7 +156,7 @@ class PostgresService : Service() {
                 if (!installed) {
                     reportFailure(
                         getString(R.string.state_install_failed),
-                        "could not extract assets/pg into ${runtime.holder.root.absolutePath}",
+                        "could not extract assets/pg into ${runtime.paths.root.absolutePath}",
                     )
                     return
                 }
@@ -168,7 +168,7 @@ class PostgresService : Service() {
                 // Cleared before initdb runs, so the password is held for at most one attempt.
                 // After a failure, a retry needs it supplied again.
                 pendingPassword = null // clear from the holder as soon as it has been used
-                val dataDir = runtime.holder.dataDir.absolutePath
+                val dataDir = runtime.paths.dataDir.absolutePath
                 // A null or empty password gives trust auth. Only the method name is logged, never
                 // the password.
                 val authMethod = if (password.isNullOrEmpty()) "trust" else "scram-sha-256"
@@ -190,7 +190,7 @@ class PostgresService : Service() {
             if (!pgCtl.isSuccess) {
                 // Diagnose from pg_ctl's output plus the tail of the server log.
                 val serverLogTail = PostgresController.readLogTail(
-                    runtime.holder.serverLogFile, 64 * 1024)
+                    runtime.paths.serverLogFile, 64 * 1024)
                 val diagnosis = ServerUtil.diagnose(pgCtl, serverLogTail)
                 Log.e(TAG, "start failed: ${diagnosis.kind}")
                 // The unix_socket preference is switched off before the retry, so at most one

@@ -77,7 +77,7 @@ public class MainScreenTest {
         String details = main.statePill.getText().toString();
         assertTrue(details, details.contains("pid     : " + service.getState().pid + "\n"));
         assertTrue(details, details.contains("port    : " + port + "\n"));
-        assertTrue(details, details.contains("data    : " + service.runtime.holder.dataDir.getAbsolutePath() + "\n"));
+        assertTrue(details, details.contains("data    : " + service.runtime.paths.dataDir.getAbsolutePath() + "\n"));
         assertTrue(details, details.endsWith("version : 18.6-r4"));
     }
 
@@ -145,7 +145,7 @@ public class MainScreenTest {
     @Test
     public void leftoverPidFileShowsCrashed() throws IOException {
         service = LocalServer.start(null);
-        File pidFile = new File(service.runtime.holder.dataDir, "postmaster.pid");
+        File pidFile = new File(service.runtime.paths.dataDir, "postmaster.pid");
         byte[] leftover = Files.readAllBytes(pidFile.toPath());
         LocalServer.stop(service);
         // the stopped postmaster is gone once its parent has reaped it
@@ -184,7 +184,7 @@ public class MainScreenTest {
         passwordStepDone();
         PostgresController server = new PostgresController(app);
         assertTrue(server.installDistribution());
-        File dataDir = server.holder.dataDir;
+        File dataDir = server.paths.dataDir;
         MainActivity main = screen();
         Screens.await(() -> false, 500);
         assertEquals(main.getString(R.string.state_not_installed), label(main)); // no poll due yet

@@ -55,7 +55,7 @@ public class ServerJobsTest {
         new ServerSettings(app).prefs.edit().putString("superuser", "admin").commit();
         service = LocalServer.start("secret12");
         int port = service.prefs.getPort();
-        ServerPaths paths = service.runtime.holder;
+        ServerPaths paths = service.runtime.paths;
 
         assertEquals(ServerState.RUNNING, service.getState().state);
         assertEquals("18.6-r4/armeabi-v7a", read(paths.installMarker).trim());
@@ -91,7 +91,7 @@ public class ServerJobsTest {
         assertTrue(lastBroadcast().getBooleanExtra("error", false));
         // only a denied unix socket is retried
         assertTrue(service.prefs.prefs.getBoolean("unix_socket", true));
-        assertFalse(read(service.runtime.holder.serviceLogFile).contains("retry"));
+        assertFalse(read(service.runtime.paths.serviceLogFile).contains("retry"));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class ServerJobsTest {
         service = LocalServer.start(null);
         assertEquals(ServerState.RUNNING, service.getState().state);
         assertFalse(service.prefs.prefs.getBoolean("unix_socket", true));
-        ServerPaths paths = service.runtime.holder;
+        ServerPaths paths = service.runtime.paths;
         assertTrue(read(new File(paths.dataDir, "belvatro.conf")).contains("unix_socket_directories = ''\n"));
 
         LocalServer.stop(service);

@@ -143,7 +143,7 @@ public class SettingsTest {
         Screens.click(screen, app.getString(R.string.opt_unix_socket));
         apply(screen, "6000", "30", "48");
         PostgresService service = LocalServer.start(null);
-        File data = service.runtime.holder.dataDir;
+        File data = service.runtime.paths.dataDir;
         try {
             assertTrue(service.runtime.isPostmasterAlive());
             String conf = Files.readString(new File(data, "belvatro.conf").toPath());
