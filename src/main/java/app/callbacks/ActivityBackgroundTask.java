@@ -34,8 +34,8 @@ public final class ActivityBackgroundTask implements Runnable {
     public final int kind;
     public final Activity activity;
     
-    public ActivityBackgroundTask(Activity activity, int i) {
-        this.kind = i;
+    public ActivityBackgroundTask(Activity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 

@@ -32,8 +32,8 @@ public final class ColumnQueryRunnable implements Runnable {
     public final void run() {
         SqlConsoleActivity sqlConsoleActivity = this.activity;
         ConnectionConfig connectionConfig = this.connection;
-        String str = this.schema;
-        String str2 = this.table;
+        String schema = this.schema;
+        String table = this.table;
         // Stays empty on any failure, which makes the generated query fall back to SELECT *.
         List list = EmptyList.INSTANCE;
         try {
@@ -44,11 +44,11 @@ public final class ColumnQueryRunnable implements Runnable {
             }
             // Single quotes are doubled so the names stay inside the SQL string literals.
             StringBuilder sb = new StringBuilder("SELECT column_name FROM information_schema.columns WHERE table_schema = '");
-            String value = "'";
-            String value2 = "''";
-            sb.append(StringUtils.replace(str, value, value2));
+            String quote = "'";
+            String doubledQuote = "''";
+            sb.append(StringUtils.replace(schema, quote, doubledQuote));
             sb.append("' AND table_name = '");
-            sb.append(StringUtils.replace(str2, value, value2));
+            sb.append(StringUtils.replace(table, quote, doubledQuote));
             sb.append("' ORDER BY ordinal_position");
             // Only the first column of the first result set is used, in ordinal order.
             QueryResult queryResult = (QueryResult) ListUtils.firstOrNull(connectionStore.runQuery(connectionConfig, sb.toString(), 5000));
@@ -58,9 +58,9 @@ public final class ColumnQueryRunnable implements Runnable {
                     ArrayList arrayList = new ArrayList();
                     Iterator it = iterable.iterator();
                     while (it.hasNext()) {
-                        String str3 = (String) ListUtils.firstOrNull((List) it.next());
-                        if (str3 != null) {
-                            arrayList.add(str3);
+                        String column = (String) ListUtils.firstOrNull((List) it.next());
+                        if (column != null) {
+                            arrayList.add(column);
                         }
                     }
                     list = arrayList;
@@ -69,13 +69,13 @@ public final class ColumnQueryRunnable implements Runnable {
         } catch (Throwable unused) {
         }
         // Schema and table are both quoted as identifiers in the FROM clause.
-        String strQuoteIdentifier = SqlConsoleActivity.quoteIdentifier(str) + "." + SqlConsoleActivity.quoteIdentifier(str2);
+        String qualifiedName = SqlConsoleActivity.quoteIdentifier(schema) + "." + SqlConsoleActivity.quoteIdentifier(table);
         // With no columns, this gives "SELECT * FROM " followed by the quoted name. Otherwise each
         // column goes through ResultCallback mode 1 and the names are joined with ", ".
-        String str4 = list.isEmpty() ? "SELECT * FROM " + strQuoteIdentifier : ListUtils.joinToString(list, ", ", "SELECT ", " FROM " + strQuoteIdentifier, new ResultCallback(sqlConsoleActivity, 1), 24);
+        String select = list.isEmpty() ? "SELECT * FROM " + qualifiedName : ListUtils.joinToString(list, ", ", "SELECT ", " FROM " + qualifiedName, new ResultCallback(sqlConsoleActivity, 1), 24);
         // The limit is the page limit at build time, e.g. 1000 gives "... LIMIT 1000".
-        String str5 = str4 + " LIMIT " + sqlConsoleActivity.pageLimit;
-        EditorUpdater editorUpdater = new EditorUpdater(sqlConsoleActivity, str5, 1);
+        String query = select + " LIMIT " + sqlConsoleActivity.pageLimit;
+        EditorUpdater editorUpdater = new EditorUpdater(sqlConsoleActivity, query, 1);
         // Posted to the UI thread; EditorUpdater mode 1 puts the query in the editor and runs it.
         sqlConsoleActivity.runOnUiThread(editorUpdater);
     }

@@ -28,57 +28,57 @@ public final class ConnectionSaveListener implements DialogInterface.OnClickList
     public final EditText passwordField;
     public final ConnectionsActivity activity;
     
-    public ConnectionSaveListener(ConnectionConfig connectionConfig, EditText editText, EditText editText2, EditText editText3, EditText editText4, EditText editText5, EditText editText6, ConnectionsActivity connectionsActivity) {
-        this.config = connectionConfig;
-        this.nameField = editText;
-        this.hostField = editText2;
-        this.portField = editText3;
-        this.databaseField = editText4;
-        this.userField = editText5;
-        this.passwordField = editText6;
-        this.activity = connectionsActivity;
+    public ConnectionSaveListener(ConnectionConfig config, EditText nameField, EditText hostField, EditText portField, EditText databaseField, EditText userField, EditText passwordField, ConnectionsActivity activity) {
+        this.config = config;
+        this.nameField = nameField;
+        this.hostField = hostField;
+        this.portField = portField;
+        this.databaseField = databaseField;
+        this.userField = userField;
+        this.passwordField = passwordField;
+        this.activity = activity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         ConnectionConfig connectionConfig = this.config;
-        String insert;
+        String id;
         // A new connection gets a random UUID, while an edited one keeps its id.
-        if (connectionConfig == null || (insert = connectionConfig.id) == null) {
-            insert = UUID.randomUUID().toString();
-            Checks.checkExpression(insert, "toString(...)");
+        if (connectionConfig == null || (id = connectionConfig.id) == null) {
+            id = UUID.randomUUID().toString();
+            Checks.checkExpression(id, "toString(...)");
         }
         String name = this.nameField.getText().toString();
         // A blank name falls back to the raw host text, which is not trimmed.
         if (StringUtils.isBlank(name)) {
             name = this.hostField.getText().toString();
         }
-        String out = StringUtils.trim(this.hostField.getText().toString()).toString();
-        Integer asInt = StringUtils.toIntOrNull(this.portField.getText().toString());
+        String host = StringUtils.trim(this.hostField.getText().toString()).toString();
+        Integer parsedPort = StringUtils.toIntOrNull(this.portField.getText().toString());
         // An empty or non-numeric port falls back to 5432. For example, "abc" gives 5432 and
         // "6543" gives 6543.
-        int intValue = asInt != null ? asInt.intValue() : PostgresController.DEFAULT_PORT;
-        String editable = this.databaseField.getText().toString();
-        if (StringUtils.isBlank(editable)) {
-            editable = "postgres";
+        int port = parsedPort != null ? parsedPort.intValue() : PostgresController.DEFAULT_PORT;
+        String database = this.databaseField.getText().toString();
+        if (StringUtils.isBlank(database)) {
+            database = "postgres";
         }
-        String editable2 = this.userField.getText().toString();
-        if (StringUtils.isBlank(editable2)) {
-            editable2 = "postgres";
+        String user = this.userField.getText().toString();
+        if (StringUtils.isBlank(user)) {
+            user = "postgres";
         }
-        String editable3 = this.passwordField.getText().toString();
+        String password = this.passwordField.getText().toString();
         // Only an empty password becomes null. A whitespace-only password is kept as typed.
-        if (!(editable3.length() > 0)) {
-            editable3 = null;
+        if (!(password.length() > 0)) {
+            password = null;
         }
-        ConnectionConfig connectionConfig2 = new ConnectionConfig(insert, name, out, intValue, editable, editable2, editable3, false, false);
+        ConnectionConfig saved = new ConnectionConfig(id, name, host, port, database, user, password, false, false);
         ConnectionsActivity connectionsActivity = this.activity;
         ConnectionStore connectionStore = connectionsActivity.store;
         if (connectionStore == null) {
             Checks.throwUninitialized("store");
             throw null;
         }
-        connectionStore.saveConnection(connectionConfig2);
+        connectionStore.saveConnection(saved);
         connectionsActivity.refreshList();
     }
 }

@@ -30,10 +30,10 @@ public final class ConnectionTask implements Action {
     public final int kind;
     public final LocalizedActivity activity;
     
-    public ConnectionTask(LocalizedActivity localizedActivity, Object obj, int i) {
-        this.kind = i;
-        this.activity = localizedActivity;
-        this.data = obj;
+    public ConnectionTask(LocalizedActivity activity, Object data, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.data = data;
     }
 
     @Override // functions.Action

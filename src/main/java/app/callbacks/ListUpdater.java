@@ -71,22 +71,22 @@ public final class ListUpdater implements Runnable {
                     Checks.checkExpression(string3, "getString(...)");
                     sqlConsoleActivity.showTableMessage(string3);
                 } else {
-                    String str = sqlConsoleActivity.selectedDatabase;
+                    String selected = sqlConsoleActivity.selectedDatabase;
                     // A previous selection is kept only if it is still in the new list; otherwise
                     // the first database is selected.
-                    if (str == null || !((Collection) this.value).contains(str)) {
+                    if (selected == null || !((Collection) this.value).contains(selected)) {
                         sqlConsoleActivity.selectedDatabase = (String) ListUtils.first((List) this.value);
                     }
                     // The selection is settled before these calls, so the strip and the target
                     // label show a database from the new list.
                     sqlConsoleActivity.refreshDatabaseStrip();
                     sqlConsoleActivity.updateTargetLabel();
-                    String str2 = sqlConsoleActivity.selectedDatabase;
-                    if (str2 == null) {
-                        str2 = (String) ListUtils.first((List) this.value);
+                    String database = sqlConsoleActivity.selectedDatabase;
+                    if (database == null) {
+                        database = (String) ListUtils.first((List) this.value);
                     }
                     // Tables always load for the database now selected.
-                    sqlConsoleActivity.loadTables(str2);
+                    sqlConsoleActivity.loadTables(database);
                 }
                 break;
             }

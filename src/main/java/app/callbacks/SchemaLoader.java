@@ -49,13 +49,13 @@ public final class SchemaLoader implements Runnable {
                             ArrayList arrayList = new ArrayList();
                             Iterator it = iterable.iterator();
                             while (it.hasNext()) {
-                                List list2 = (List) it.next();
-                                String str = (String) ListUtils.getOrNull(list2, 0);
-                                String str2 = (String) ListUtils.getOrNull(list2, 1);
+                                List row = (List) it.next();
+                                String schema = (String) ListUtils.getOrNull(row, 0);
+                                String table = (String) ListUtils.getOrNull(row, 1);
                                 // Rows missing either the schema or the table name are skipped.
-                                EnvEntry envEntry = str != null && str2 != null ? new EnvEntry(str, str2) : null;
-                                if (envEntry != null) {
-                                    arrayList.add(envEntry);
+                                EnvEntry entry = schema != null && table != null ? new EnvEntry(schema, table) : null;
+                                if (entry != null) {
+                                    arrayList.add(entry);
                                 }
                             }
                             list = arrayList;
@@ -83,9 +83,9 @@ public final class SchemaLoader implements Runnable {
                             ArrayList arrayList2 = new ArrayList();
                             Iterator it2 = iterable2.iterator();
                             while (it2.hasNext()) {
-                                String str3 = (String) ListUtils.firstOrNull((List) it2.next());
-                                if (str3 != null) {
-                                    arrayList2.add(str3);
+                                String database = (String) ListUtils.firstOrNull((List) it2.next());
+                                if (database != null) {
+                                    arrayList2.add(database);
                                 }
                             }
                             list = arrayList2;
