@@ -44,43 +44,43 @@ public final class BackupRestore
     }
 
     /**
-     * Copies in 128 KiB chunks until read returns 0 or less. action is checked before every read.
-     * When it answers true, the copy stops with IOException("cancelled"), and the output may
-     * already hold part of the data. n is only the total passed to progress reports, and -1 means
+     * Copies in 128 KiB chunks until read returns 0 or less. cancelled is checked before every
+     * read. When it answers true, the copy stops with IOException("cancelled"), and the output may
+     * already hold part of the data. total is only passed to progress reports, and -1 means
      * unknown.
      */
-    public static void copyStream(final InputStream inputStream, final OutputStream o, final long n, final ProgressReporter progressReporter, final Action action) throws IOException {
+    public static void copyStream(final InputStream inputStream, final OutputStream output, final long total, final ProgressReporter progressReporter, final Action cancelled) throws IOException {
 
         final byte[] buf = new byte[131072];
-        long n4, n2 = n4 = SystemClock.elapsedRealtime();
+        long now, lastReport = now = SystemClock.elapsedRealtime();
         long totalRead;
         if (progressReporter != null) {
             totalRead = 0L;
-            progressReporter.report("copying", 0L, n);
+            progressReporter.report("copying", 0L, total);
         } else {
             totalRead = 0L;
         }
-        while (action == null || !(boolean)action.invoke()) {
+        while (cancelled == null || !(boolean)cancelled.invoke()) {
             final int read = inputStream.read(buf);
             if (read <= 0) {
                 if (progressReporter != null) {
-                    progressReporter.report("copying", totalRead, n);
+                    progressReporter.report("copying", totalRead, total);
                 }
                 // A final report is always sent on completion, so the last value shown is the full
                 // count.
                 return;
             }
-            o.write(buf, 0, read);
+            output.write(buf, 0, read);
             totalRead += read;
-            n4 = SystemClock.elapsedRealtime();
+            now = SystemClock.elapsedRealtime();
             // Progress is reported at most every 500 ms.
-            if (n4 - n2 < 500L) {
+            if (now - lastReport < 500L) {
                 continue;
             }
             if (progressReporter != null) {
-                progressReporter.report("copying", totalRead, n);
+                progressReporter.report("copying", totalRead, total);
             }
-            n2 = n4;
+            lastReport = now;
         }
         throw new IOException("cancelled");
     }

@@ -31,16 +31,14 @@ public final class BackupResult
         if (!(o instanceof BackupResult)) {
             return false;
         }
-        final BackupResult myResult = (BackupResult) o;
-        final boolean ok = myResult.ok;
-        final var ok2 = this.ok;
-        if (ok2 != ok) {
+        final BackupResult other = (BackupResult) o;
+        if (this.ok != other.ok) {
             return false;
         }
-        if (!Checks.areEqual(this.message, myResult.message)) {
+        if (!Checks.areEqual(this.message, other.message)) {
             return false;
         }
-        if (!Checks.areEqual(this.uri, myResult.uri)) {
+        if (!Checks.areEqual(this.uri, other.uri)) {
             return false;
         }
         return true;
@@ -49,20 +47,20 @@ public final class BackupResult
     @Override
     public final int hashCode() {
 
-        int uri = 0;
-        int n;
+        int uriHash = 0;
+        int okHash;
         if (this.ok) {
-            n = 1231;
+            okHash = 1231;
         } else {
-            n = 1237;
+            okHash = 1237;
         }
         // 1231 and 1237 match Boolean.hashCode. Example: ok=true, uri=null and message hash h give
         // (h + 38161) * 31.
-        int n2 = (this.message.hashCode() + n * 31) * 31;
+        int hash = (this.message.hashCode() + okHash * 31) * 31;
         if (this.uri != null) {
-            uri = this.uri.hashCode();
+            uriHash = this.uri.hashCode();
         }
-        return n2 + uri;
+        return hash + uriHash;
     }
 
     @Override

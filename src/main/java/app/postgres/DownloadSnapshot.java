@@ -19,11 +19,11 @@ public final class DownloadSnapshot {
     public final boolean success;
 
     /**
-     * Each set bit in local blanks one field: 1 id, 2 kind, 4 database, 8 phase, 128 uri. Bit 256
-     * clears running. A new snapshot has 0 bytes, total -1 (unknown) and is not done.
+     * Each set bit in defaults blanks one field: 1 id, 2 kind, 4 database, 8 phase, 128 uri. Bit
+     * 256 clears running. A new snapshot has 0 bytes, total -1 (unknown) and is not done.
      */
-    public DownloadSnapshot (String id, String kind, String database, String uri, int local) {
-        this ((local & 1) != 0 ? "" : id, (local & 2) != 0 ? "" : kind, (local & 4) != 0 ? "" : database, (local & 8) != 0 ? "" : "queued", 0L, -1L, "", (local & 128) != 0 ? "" : uri, (local & 256) == 0, false, false);
+    public DownloadSnapshot (String id, String kind, String database, String uri, int defaults) {
+        this ((defaults & 1) != 0 ? "" : id, (defaults & 2) != 0 ? "" : kind, (defaults & 4) != 0 ? "" : database, (defaults & 8) != 0 ? "" : "queued", 0L, -1L, "", (defaults & 128) != 0 ? "" : uri, (defaults & 256) == 0, false, false);
     }
 
     /**
@@ -78,10 +78,10 @@ public final class DownloadSnapshot {
 
     @Override
     public final int hashCode () {
-        int frames = ((((((this.id.hashCode() * 31 + this.kind.hashCode()) * 31 + this.database.hashCode()) * 31 + this.phase.hashCode()) * 31 + ((int) (this.bytes ^ (this.bytes >>> 32)))) * 31 + ((int) (this.totalBytes ^ (this.totalBytes >>> 32)))) * 31 + this.message.hashCode()) * 31 + this.uri.hashCode();
+        int hash = ((((((this.id.hashCode() * 31 + this.kind.hashCode()) * 31 + this.database.hashCode()) * 31 + this.phase.hashCode()) * 31 + ((int) (this.bytes ^ (this.bytes >>> 32)))) * 31 + ((int) (this.totalBytes ^ (this.totalBytes >>> 32)))) * 31 + this.message.hashCode()) * 31 + this.uri.hashCode();
         // Uses the same fields in the same order as equals, so equal snapshots hash alike. 1231
         // and 1237 match Boolean.hashCode.
-        return (((frames * 31 + (this.running ? 1231 : 1237)) * 31 + (this.done ? 1231 : 1237)) * 31 + (this.success ? 1231 : 1237));
+        return (((hash * 31 + (this.running ? 1231 : 1237)) * 31 + (this.done ? 1231 : 1237)) * 31 + (this.success ? 1231 : 1237));
     }
 
     @Override

@@ -12,8 +12,8 @@ import runtime.Checks;
 public final class ItemFilter implements Function1 {
     public final int mode;
 
-    public ItemFilter(final int i) {
-        this.mode = i;
+    public ItemFilter(final int mode) {
+        this.mode = mode;
     }
 
     @Override
@@ -27,9 +27,9 @@ public final class ItemFilter implements Function1 {
                 return file.isFile();
             default:
                 // Keeps the app's marker header lines.
-                final String str = (String) item;
-                Checks.checkParameter(str, "it");
-                return str.startsWith("# BelvaTro:");
+                final String line = (String) item;
+                Checks.checkParameter(line, "it");
+                return line.startsWith("# BelvaTro:");
         }
     }
 }

@@ -11,20 +11,20 @@ public final class ProgressReporter {
     public final BackupRestoreService service;
     public final PostgresController runner;
 
-    public ProgressReporter(final BackupRestoreService service, final PostgresController runner, final int i) {
+    public ProgressReporter(final BackupRestoreService service, final PostgresController runner, final int kind) {
 
-        this.kind = i;
+        this.kind = kind;
         this.service = service;
         this.runner = runner;
     }
 
-    public final void report(final String s, final Long n, final Long n2) {
+    public final void report(final String phase, final Long bytes, final Long totalBytes) {
         switch (this.kind) {
             case 0:
-                this.service.updateProgress(this.runner, s, n, n2);
+                this.service.updateProgress(this.runner, phase, bytes, totalBytes);
                 return;
             default:
-                this.service.updateProgress(this.runner, s, n, n2);
+                this.service.updateProgress(this.runner, phase, bytes, totalBytes);
                 return;
         }
     }

@@ -52,7 +52,7 @@ public final class QueryResult {
      * Bit 4 of defaults clears the message and bit 8 forces truncated to false. Other bits are
      * ignored, and columns and rows are still checked.
      */
-    public QueryResult(List list, List list2, String message, boolean truncated, int defaults) {
-        this(list, list2, (defaults & 4) != 0 ? null : message, (defaults & 8) != 0 ? false : truncated);
+    public QueryResult(List columns, List rows, String message, boolean truncated, int defaults) {
+        this(columns, rows, (defaults & 4) != 0 ? null : message, (defaults & 8) != 0 ? false : truncated);
     }
 }

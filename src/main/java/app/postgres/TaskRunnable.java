@@ -95,18 +95,18 @@ public final class TaskRunnable implements Runnable {
                 throw null;
             case 2:
                 final BackupActivity backupActivity2 = (BackupActivity) subject;
-                final List lock = (List) this.payload;
+                final List databases = (List) this.payload;
                 // The list is kept on the activity even when the status view is missing and the
                 // method throws.
-                backupActivity2.databases = lock;
+                backupActivity2.databases = databases;
                 final TextView statusView2 = backupActivity2.statusView;
                 if (statusView2 != null) {
                     String string2;
-                    if (lock.isEmpty()) {
+                    if (databases.isEmpty()) {
                         string2 = backupActivity2.getString(R.string.backup_db_none);
                     }
                     else {
-                        string2 = ListUtils.joinToString(lock, ", ", null, null, null, 62);
+                        string2 = ListUtils.joinToString(databases, ", ", null, null, null, 62);
                     }
                     statusView2.setText(string2);
                     return;
