@@ -1,9 +1,9 @@
 package runtime;
 
 /**
- * Null and equality checks used by the converted code. Each check throws the exception that the
- * original null-safety check threw: NullPointerException for values and parameters,
- * UninitializedPropertyAccessException for lateinit fields read before they are set.
+ * Null and equality checks. Each check throws what Kotlin's null-safety checks throw:
+ * NullPointerException for values and parameters, UninitializedPropertyAccessException for
+ * lateinit fields read before they are set.
  */
 public final class Checks {
 
