@@ -9,14 +9,14 @@ import com.belvatro.app.SqlConsoleActivity;
 import functions.Action;
 import functions.ChipBuilder;
 import runtime.Checks;
-import runtime.BoundMethodRef;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /** Builds SQL console action buttons; modes 0 and 2 give the primary style. */
-public final class ButtonFactory extends BoundMethodRef implements ChipBuilder {
+public final class ButtonFactory extends FunctionReferenceImpl implements ChipBuilder {
     public final int mode;
 
     public ButtonFactory(int arity, Object receiver, Class owner, String name, String signature, int mode) {
-        super(arity, receiver, owner, name, signature);
+        super(arity, receiver, owner, name, signature, 0);
         this.mode = mode;
     }
 

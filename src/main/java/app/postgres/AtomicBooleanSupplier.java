@@ -1,18 +1,18 @@
 package app.postgres;
 
 import functions.Action;
-import runtime.BoundMethodRef;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Supplies the current value of the receiver AtomicBoolean on each call.
  */
-public final class AtomicBooleanSupplier extends BoundMethodRef implements Action {
+public final class AtomicBooleanSupplier extends FunctionReferenceImpl implements Action {
    public final int kind;
 
    public AtomicBooleanSupplier(int arity, Object receiver, Class owner, String name, String signature, int kind) {
-      super(arity, receiver, owner, name, signature);
+      super(arity, receiver, owner, name, signature, 0);
       this.kind = kind;
    }
 

@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The kind decides the type of subject and payload:
+ * The kind decides the type of subject and payload.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
