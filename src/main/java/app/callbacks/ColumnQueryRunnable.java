@@ -6,7 +6,7 @@ import app.postgres.ConnectionConfig;
 import app.postgres.ConnectionStore;
 import app.postgres.QueryResult;
 import collections.EmptyList;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import runtime.Checks;
 import text.StringUtils;
 
@@ -51,14 +51,14 @@ public final class ColumnQueryRunnable implements Runnable {
             sb.append(StringUtils.replace(table, quote, doubledQuote));
             sb.append("' ORDER BY ordinal_position");
             // Only the first column of the first result set is used, in ordinal order.
-            QueryResult queryResult = (QueryResult) ListUtils.firstOrNull(connectionStore.runQuery(connectionConfig, sb.toString(), 5000));
+            QueryResult queryResult = (QueryResult) CollectionsKt.firstOrNull(connectionStore.runQuery(connectionConfig, sb.toString(), 5000));
             if (queryResult != null) {
                 Iterable iterable = queryResult.rows;
                 if (iterable != null) {
                     ArrayList arrayList = new ArrayList();
                     Iterator it = iterable.iterator();
                     while (it.hasNext()) {
-                        String column = (String) ListUtils.firstOrNull((List) it.next());
+                        String column = (String) CollectionsKt.firstOrNull((List) it.next());
                         if (column != null) {
                             arrayList.add(column);
                         }
@@ -72,7 +72,7 @@ public final class ColumnQueryRunnable implements Runnable {
         String qualifiedName = SqlConsoleActivity.quoteIdentifier(schema) + "." + SqlConsoleActivity.quoteIdentifier(table);
         // With no columns, this gives "SELECT * FROM " followed by the quoted name. Otherwise each
         // column goes through ResultCallback mode 1 and the names are joined with ", ".
-        String select = list.isEmpty() ? "SELECT * FROM " + qualifiedName : ListUtils.joinToString(list, ", ", "SELECT ", " FROM " + qualifiedName, new ResultCallback(sqlConsoleActivity, 1), 24);
+        String select = list.isEmpty() ? "SELECT * FROM " + qualifiedName : CollectionsKt.joinToString(list, ", ", "SELECT ", " FROM " + qualifiedName, -1, "...", new ResultCallback(sqlConsoleActivity, 1));
         // The limit is the page limit at build time, e.g. 1000 gives "... LIMIT 1000".
         String query = select + " LIMIT " + sqlConsoleActivity.pageLimit;
         EditorUpdater editorUpdater = new EditorUpdater(sqlConsoleActivity, query, 1);

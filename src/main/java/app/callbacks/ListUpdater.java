@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.drmasnavi.belvatro.R;
 import com.belvatro.app.SqlConsoleActivity;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import runtime.Checks;
 
 import java.util.Collection;
@@ -75,7 +75,7 @@ public final class ListUpdater implements Runnable {
                     // A previous selection is kept only if it is still in the new list; otherwise
                     // the first database is selected.
                     if (selected == null || !((Collection) this.value).contains(selected)) {
-                        sqlConsoleActivity.selectedDatabase = (String) ListUtils.first((List) this.value);
+                        sqlConsoleActivity.selectedDatabase = (String) CollectionsKt.first((List) this.value);
                     }
                     // The selection is settled before these calls, so the strip and the target
                     // label show a database from the new list.
@@ -83,7 +83,7 @@ public final class ListUpdater implements Runnable {
                     sqlConsoleActivity.updateTargetLabel();
                     String database = sqlConsoleActivity.selectedDatabase;
                     if (database == null) {
-                        database = (String) ListUtils.first((List) this.value);
+                        database = (String) CollectionsKt.first((List) this.value);
                     }
                     // Tables always load for the database now selected.
                     sqlConsoleActivity.loadTables(database);

@@ -6,7 +6,7 @@ import app.postgres.ConnectionConfig;
 import app.postgres.ConnectionStore;
 import app.postgres.QueryResult;
 import collections.EmptyList;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import core.EnvEntry;
 import runtime.Checks;
 
@@ -42,7 +42,7 @@ public final class SchemaLoader implements Runnable {
                     }
                     // Only the first result set is read. Catalog schemas are excluded, and rows
                     // come sorted by schema and then table.
-                    QueryResult queryResult = (QueryResult) ListUtils.firstOrNull(connectionStore.runQuery(connectionConfig, "SELECT schemaname, tablename FROM pg_tables WHERE schemaname NOT IN ('pg_catalog', 'information_schema') ORDER BY schemaname, tablename", 5000));
+                    QueryResult queryResult = (QueryResult) CollectionsKt.firstOrNull(connectionStore.runQuery(connectionConfig, "SELECT schemaname, tablename FROM pg_tables WHERE schemaname NOT IN ('pg_catalog', 'information_schema') ORDER BY schemaname, tablename", 5000));
                     if (queryResult != null) {
                         Iterable iterable = queryResult.rows;
                         if (iterable != null) {
@@ -50,8 +50,8 @@ public final class SchemaLoader implements Runnable {
                             Iterator it = iterable.iterator();
                             while (it.hasNext()) {
                                 List row = (List) it.next();
-                                String schema = (String) ListUtils.getOrNull(row, 0);
-                                String table = (String) ListUtils.getOrNull(row, 1);
+                                String schema = (String) CollectionsKt.getOrNull(row, 0);
+                                String table = (String) CollectionsKt.getOrNull(row, 1);
                                 // Rows missing either the schema or the table name are skipped.
                                 EnvEntry entry = schema != null && table != null ? new EnvEntry(schema, table) : null;
                                 if (entry != null) {
@@ -76,14 +76,14 @@ public final class SchemaLoader implements Runnable {
                         throw null;
                     }
                     // Template databases are left out, and names are sorted.
-                    QueryResult queryResult2 = (QueryResult) ListUtils.firstOrNull(connectionStore2.runQuery(connectionConfig, "SELECT datname FROM pg_database WHERE datistemplate = false ORDER BY 1", 5000));
+                    QueryResult queryResult2 = (QueryResult) CollectionsKt.firstOrNull(connectionStore2.runQuery(connectionConfig, "SELECT datname FROM pg_database WHERE datistemplate = false ORDER BY 1", 5000));
                     if (queryResult2 != null) {
                         Iterable iterable2 = queryResult2.rows;
                         if (iterable2 != null) {
                             ArrayList arrayList2 = new ArrayList();
                             Iterator it2 = iterable2.iterator();
                             while (it2.hasNext()) {
-                                String database = (String) ListUtils.firstOrNull((List) it2.next());
+                                String database = (String) CollectionsKt.firstOrNull((List) it2.next());
                                 if (database != null) {
                                     arrayList2.add(database);
                                 }

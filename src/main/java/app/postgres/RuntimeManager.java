@@ -9,7 +9,7 @@ import com.drmasnavi.belvatro.R;
 import com.belvatro.PostgresService;
 
 import runtime.Checks;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import fileio.FileUtils;
 import text.StringUtils;
 
@@ -187,12 +187,12 @@ public final class RuntimeManager {
             list = Arrays.asList(array);
         }
         else {
-            list = ListUtils.toList(bundledAbis);
+            list = CollectionsKt.toList(bundledAbis);
         }
         final StringBuilder sb = new StringBuilder("no bundled PostgreSQL build for this device: device ABIs ");
         sb.append(deviceAbis);
         sb.append("; bundled ");
-        sb.append(ListUtils.joinToString(list, ", ", null, null, null, 62));
+        sb.append(CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null));
         throw new UnsupportedOperationException(sb.toString());
     }
 

@@ -18,7 +18,7 @@ import functions.Action;
 import app.callbacks.DeferredUiAction;
 import app.callbacks.StatusUpdater;
 import runtime.Checks;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import core.EnvEntry;
 import text.StringUtils;
 
@@ -106,7 +106,7 @@ public final class TaskRunnable implements Runnable {
                         string2 = backupActivity2.getString(R.string.backup_db_none);
                     }
                     else {
-                        string2 = ListUtils.joinToString(databases, ", ", null, null, null, 62);
+                        string2 = CollectionsKt.joinToString(databases, ", ", "", "", -1, "...", null);
                     }
                     statusView2.setText(string2);
                     return;
@@ -315,7 +315,7 @@ public final class TaskRunnable implements Runnable {
                     statusText = rowCount + " row(s)";
                 } else {
                     // An empty list, or a last result with a null message, shows "OK".
-                    final QueryResult lastResult = (QueryResult) ListUtils.lastOrNull(results);
+                    final QueryResult lastResult = (QueryResult) CollectionsKt.lastOrNull(results);
                     if (lastResult != null) {
                         statusText = lastResult.message;
                         if (statusText == null) {

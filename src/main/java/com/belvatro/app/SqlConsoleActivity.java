@@ -36,7 +36,7 @@ import com.drmasnavi.belvatro.R;
 import core.EnvEntry;
 
 import collections.EmptyList;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import functions.Action;
 import functions.ChipBuilder;
@@ -564,7 +564,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
                                         firstRows = EmptyList.INSTANCE;
                                     }
                                 } else {
-                                    firstRows = ListUtils.toList(rows);
+                                    firstRows = CollectionsKt.toList(rows);
                                 }
                                 rows.size();
                                 container3.addView(buildResultTable(columns, firstRows));
@@ -629,7 +629,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
         // getOrNull covers a selectedResultIndex of -1 or past the end, so the bar hides when no
         // result is selected. This method does not clamp pageIndex itself. It relies on
         // showResults having clamped it first.
-        QueryResult result = (QueryResult) ListUtils.getOrNull(results, selectedResultIndex);
+        QueryResult result = (QueryResult) CollectionsKt.getOrNull(results, selectedResultIndex);
         total = result != null && result.rows != null ? result.rows.size() : 0;
         if (result == null || result.columns.isEmpty() || total == 0) {
             pageBar.setVisibility(View.GONE);
@@ -656,7 +656,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
      * top only when the page actually changes.
      */
     public final void changePage(int direction) {
-        QueryResult result = (QueryResult) ListUtils.getOrNull(results, selectedResultIndex);
+        QueryResult result = (QueryResult) CollectionsKt.getOrNull(results, selectedResultIndex);
         if (result == null) return;
         int pages = Math.max(1, (result.rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         int next = ServerUtil.clampInt(pageIndex + direction, 0, pages - 1);
