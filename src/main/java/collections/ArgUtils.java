@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /** Lists made from argument arrays. */
 public final class ArgUtils {
 
@@ -17,7 +19,7 @@ public final class ArgUtils {
 
     /** A read-only list of the elements: the empty list for none. */
     public static List listOf(Object[] elements) {
-        return elements.length > 0 ? Arrays.asList(elements) : EmptyList.INSTANCE;
+        return elements.length > 0 ? Arrays.asList(elements) : CollectionsKt.emptyList();
     }
 
     /** A new mutable list holding the elements. */

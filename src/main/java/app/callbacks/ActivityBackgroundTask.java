@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import collections.ArgUtils;
 import collections.CollectionUtils;
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import runtime.Checks;
 import text.StringUtils;
 
@@ -62,7 +62,7 @@ public final class ActivityBackgroundTask implements Runnable {
                 // On failure the error is logged and the UI still gets a list, just an empty one.
                 if (!runPsql.isSuccess()) {
                     Log.e("BackupRestore", "listing databases failed: ".concat(runPsql.combinedOutput()));
-                    databases = EmptyList.INSTANCE;
+                    databases = CollectionsKt.emptyList();
                 } else {
                     String stdout = runPsql.stdout;
                     Checks.checkParameter(stdout, "<this>");

@@ -10,8 +10,10 @@ import app.postgres.BackupRestore;
 import app.postgres.BackupResult;
 import app.postgres.ConnectionConfig;
 import app.postgres.TaskRunnable;
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import runtime.Checks;
+
+import java.util.List;
 
 /** Runs a backup (request 8001) or a restore into the chosen database in the background. */
 public final class BackupRunnable implements Runnable {
@@ -31,7 +33,7 @@ public final class BackupRunnable implements Runnable {
     public final void run() {
         BackupActivity backupActivity = activity;
         BackupRestore backupRestore = new BackupRestore(backupActivity);
-        EmptyList list = EmptyList.INSTANCE;
+        List list = CollectionsKt.emptyList();
         Uri uri = this.uri;
         String database = this.database;
         BackupResult result;

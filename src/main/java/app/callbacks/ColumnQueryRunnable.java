@@ -5,7 +5,6 @@ import com.belvatro.app.SqlConsoleActivity;
 import app.postgres.ConnectionConfig;
 import app.postgres.ConnectionStore;
 import app.postgres.QueryResult;
-import collections.EmptyList;
 import kotlin.collections.CollectionsKt;
 import runtime.Checks;
 import text.StringUtils;
@@ -35,7 +34,7 @@ public final class ColumnQueryRunnable implements Runnable {
         String schema = this.schema;
         String table = this.table;
         // Stays empty on any failure, which makes the generated query fall back to SELECT *.
-        List list = EmptyList.INSTANCE;
+        List list = CollectionsKt.emptyList();
         try {
             ConnectionStore connectionStore = sqlConsoleActivity.psql;
             if (connectionStore == null) {

@@ -11,7 +11,7 @@ import com.belvatro.app.SqlConsoleActivity;
 import app.postgres.ConnectionConfig;
 import app.postgres.ConnectionStore;
 import collections.CollectionUtils;
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import functions.Action;
 import kotlin.Unit;
 import runtime.Checks;
@@ -96,7 +96,7 @@ public final class ConsoleActionCallable implements Action {
             case 3: {
                 // The results, selection and page are reset before updatePageBar, so the bar
                 // reflects an empty result set.
-                sqlConsoleActivity.results = EmptyList.INSTANCE;
+                sqlConsoleActivity.results = CollectionsKt.emptyList();
                 sqlConsoleActivity.selectedResultIndex = -1;
                 sqlConsoleActivity.pageIndex = 0;
                 ViewGroup viewGroup = sqlConsoleActivity.resultsLayout;

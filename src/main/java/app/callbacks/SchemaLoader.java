@@ -5,7 +5,6 @@ import com.belvatro.app.SqlConsoleActivity;
 import app.postgres.ConnectionConfig;
 import app.postgres.ConnectionStore;
 import app.postgres.QueryResult;
-import collections.EmptyList;
 import kotlin.collections.CollectionsKt;
 import core.EnvEntry;
 import runtime.Checks;
@@ -29,7 +28,7 @@ public final class SchemaLoader implements Runnable {
     @Override
     public final void run() {
         // Stays empty when the query fails or returns nothing, so the UI always receives a list.
-        List list = EmptyList.INSTANCE;
+        List list = CollectionsKt.emptyList();
         ConnectionConfig connectionConfig = this.connection;
         SqlConsoleActivity sqlConsoleActivity = this.activity;
         switch (mode) {

@@ -10,7 +10,7 @@ import com.drmasnavi.belvatro.R;
 
 import collections.ArgUtils;
 import collections.CollectionUtils;
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import ranges.IndexRange;
 import ranges.SteppedRange;
 import ranges.SteppedRangeIterator;
@@ -139,7 +139,7 @@ public final class ConnectionStore {
     */
    public List listConnections() {
       String json = ((Context)this.context).getSharedPreferences("belvatro.connections", Context.MODE_PRIVATE).getString("connections", null);
-      EmptyList empty = EmptyList.INSTANCE;
+      List empty = CollectionsKt.emptyList();
       if (json != null) {
          try {
             JSONArray array = new JSONArray(json);
@@ -351,7 +351,7 @@ public final class ConnectionStore {
       HashMap env = buildPsqlEnv(config);
       ExecResult result = PostgresController.exec((PostgresController)this.context, args, env, 0L);
       boolean success = result.isSuccess();
-      EmptyList empty = EmptyList.INSTANCE;
+      List empty = CollectionsKt.emptyList();
       String stdout = result.stdout;
       if (!success) {
          String error = StringUtils.trim(result.stderr).toString();

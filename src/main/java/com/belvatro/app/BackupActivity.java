@@ -21,7 +21,7 @@ import app.callbacks.UiViews;
 
 import com.drmasnavi.belvatro.R;
 
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public final class BackupActivity extends LocalizedActivity {
     /**
      * Database names from the last listing.
      */
-    public List databases = EmptyList.INSTANCE;
+    public List databases = CollectionsKt.emptyList();
 
     public String databaseName = "postgres";
 

@@ -35,7 +35,6 @@ import com.drmasnavi.belvatro.R;
 
 import core.EnvEntry;
 
-import collections.EmptyList;
 import kotlin.collections.CollectionsKt;
 
 import functions.Action;
@@ -77,15 +76,15 @@ public final class SqlConsoleActivity extends LocalizedActivity {
 
     public LinearLayout tableStrip;
 
-    public Object databases = EmptyList.INSTANCE;
-    public Object tables = EmptyList.INSTANCE;
+    public Object databases = CollectionsKt.emptyList();
+    public Object tables = CollectionsKt.emptyList();
 
     public ConnectionStore psql;
 
     public int pageLimit = 100;
 
     public int pageIndex;
-    public List results = EmptyList.INSTANCE;
+    public List results = CollectionsKt.emptyList();
     public int selectedResultIndex = -1;
     public LinearLayout pageBar;
     public TextView prevChip;
@@ -561,7 +560,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
                                             Checks.checkNotNullValue(firstRows, "singletonList(...)");
                                         }
                                     } else {
-                                        firstRows = EmptyList.INSTANCE;
+                                        firstRows = CollectionsKt.emptyList();
                                     }
                                 } else {
                                     firstRows = CollectionsKt.toList(rows);
