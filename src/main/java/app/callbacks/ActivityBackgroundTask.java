@@ -18,7 +18,7 @@ import com.belvatro.control.ControlActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import collections.ArgUtils;
+import kotlin.collections.ArraysKt;
 import collections.CollectionUtils;
 import kotlin.collections.CollectionsKt;
 import runtime.Checks;
@@ -54,7 +54,7 @@ public final class ActivityBackgroundTask implements Runnable {
                 ArrayList arrayList = backupRestore.connectionArgs(user);
                 // -A and -t make psql print unaligned rows without headers, so each output line
                 // holds exactly one database name.
-                arrayList.addAll(ArgUtils.asList(new String[]{"-d", "postgres", "-A", "-t", "-c", "SELECT datname FROM pg_database WHERE datistemplate = false ORDER BY 1"}));
+                arrayList.addAll(ArraysKt.asList(new String[]{"-d", "postgres", "-A", "-t", "-c", "SELECT datname FROM pg_database WHERE datistemplate = false ORDER BY 1"}));
                 HashMap map = backupRestore.buildEnv(user, config.password);
                 // The 60L value is the limit passed to runPsql for this listing.
                 ExecResult runPsql = PostgresController.runPsql(backupRestore.runner, arrayList, map, 60L);

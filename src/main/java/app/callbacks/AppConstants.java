@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import collections.ArgUtils;
+import kotlin.collections.ArraysKt;
 
 public abstract class AppConstants {
 
@@ -12,6 +12,6 @@ public abstract class AppConstants {
     static {
         defaultValue = 0;
         // Supported interface languages.
-        ArgUtils.asList(new String[]{"fa", "en", "ar"});
+        ArraysKt.asList(new String[]{"fa", "en", "ar"});
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
-import collections.ArgUtils;
+import kotlin.collections.CollectionsKt;
 import functions.Action;
 import fileio.FileUtils;
 import kotlin.io.FileWalkDirection;
@@ -115,7 +115,7 @@ public final class BackupRestore
         // Clears what an earlier run left at the fixed temporary path.
         file.delete();
         final ArrayList connectionArgs = this.connectionArgs(user);
-        connectionArgs.addAll(ArgUtils.listOf(new String[] { "-d", database, "-f", file.getAbsolutePath() }));
+        connectionArgs.addAll(CollectionsKt.listOf(new String[] { "-d", database, "-f", file.getAbsolutePath() }));
         switch (format) {
             default:
                 connectionArgs.add("-Fc");
@@ -178,7 +178,7 @@ public final class BackupRestore
                 Checks.checkNotNull(parentFile);
                 // With -C at the parent, entries in the archive start with the temporary
                 // directory's own name instead of an absolute path.
-                final ExecResult tar = this.runner.runCommand("/system/bin/tar", ArgUtils.listOf(new String[] { "-C", parentFile.getAbsolutePath(), "-cf", tarFile.getAbsolutePath(), file.getName() }), MapsKt.emptyMap(), 1800L, supplier);
+                final ExecResult tar = this.runner.runCommand("/system/bin/tar", CollectionsKt.listOf(new String[] { "-C", parentFile.getAbsolutePath(), "-cf", tarFile.getAbsolutePath(), file.getName() }), MapsKt.emptyMap(), 1800L, supplier);
                 if (!tar.isSuccess()) {
                     tarFile.delete();
                     FileUtils.deleteRecursively(file);
@@ -208,7 +208,7 @@ public final class BackupRestore
      * tools from prompting; the password comes through PGPASSWORD instead.
      */
     public final ArrayList connectionArgs(final String user) {
-        return ArgUtils.arrayListOf(new String[] { "-h", "127.0.0.1", "-p", String.valueOf(this.prefs.getPort()), "-U", user, "--no-password" });
+        return CollectionsKt.arrayListOf(new String[] { "-h", "127.0.0.1", "-p", String.valueOf(this.prefs.getPort()), "-U", user, "--no-password" });
     }
 
     /**
@@ -244,7 +244,7 @@ public final class BackupRestore
         Context ctx = this.context;
         if (instance.isLicensed(ctx)) {
             ArrayList<String> connectionArgs = connectionArgs(user);
-            connectionArgs.addAll(ArgUtils.listOf(new String[]{
+            connectionArgs.addAll(CollectionsKt.listOf(new String[]{
                     "-d",
                     "postgres",
                     "-A",
@@ -265,7 +265,7 @@ public final class BackupRestore
                 }
             }
             ArrayList<String> connectionArgs2 = connectionArgs(user);
-            connectionArgs2.addAll(ArgUtils.listOf(new String[]{
+            connectionArgs2.addAll(CollectionsKt.listOf(new String[]{
                     "-d",
                     "postgres",
                     "-c",
@@ -382,11 +382,11 @@ public final class BackupRestore
             ExecResult exec;
             if (archive) {
                 final ArrayList args = this.connectionArgs(user);
-                args.addAll(ArgUtils.listOf(new String[] { "-d", database }));
+                args.addAll(CollectionsKt.listOf(new String[] { "-d", database }));
                 // The default pg_restore options apply only when extraArgs is empty. Any extra
                 // arguments replace them entirely.
                 args.addAll(extraArgs.isEmpty()
-                        ? ArgUtils.listOf(new String[] { "--no-owner", "--if-exists", "--clean" }) : extraArgs);
+                        ? CollectionsKt.listOf(new String[] { "--no-owner", "--if-exists", "--clean" }) : extraArgs);
                 final String absolutePath = file.getAbsolutePath();
                 Checks.checkValue(absolutePath, "getAbsolutePath(...)");
                 args.add(absolutePath);
@@ -394,7 +394,7 @@ public final class BackupRestore
             } else {
                 final ArrayList args = this.connectionArgs(user);
                 // ON_ERROR_STOP=1 makes psql stop at the first failing statement and exit nonzero.
-                args.addAll(ArgUtils.listOf(new String[] { "-d", database, "-v", "ON_ERROR_STOP=1", "-f" }));
+                args.addAll(CollectionsKt.listOf(new String[] { "-d", database, "-v", "ON_ERROR_STOP=1", "-f" }));
                 final String absolutePath = file.getAbsolutePath();
                 Checks.checkValue(absolutePath, "getAbsolutePath(...)");
                 args.add(absolutePath);

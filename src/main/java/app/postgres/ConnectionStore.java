@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.drmasnavi.belvatro.R;
 
-import collections.ArgUtils;
+
 import collections.CollectionUtils;
 import kotlin.collections.CollectionsKt;
 import ranges.IndexRange;
@@ -72,7 +72,7 @@ public final class ConnectionStore {
     * come from the environment.
     */
    public static ArrayList buildPsqlArgs(ConnectionConfig config) {
-      return ArgUtils.arrayListOf(new String[]{"-X", "-h", config.host, "-p", String.valueOf(config.port), "-U", config.user, "-d", config.database, "-v",
+      return CollectionsKt.arrayListOf(new String[]{"-X", "-h", config.host, "-p", String.valueOf(config.port), "-U", config.user, "-d", config.database, "-v",
               "ON_ERROR_STOP=1", "--no-password"});
    }
 

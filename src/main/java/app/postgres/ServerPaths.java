@@ -2,11 +2,10 @@ package app.postgres;
 
 import android.content.Context;
 
-import collections.ArgUtils;
+import kotlin.collections.ArraysKt;
 import runtime.Checks;
 
 import java.io.File;
-import java.util.List;
 
 public final class ServerPaths {
 	public final File root;
@@ -47,7 +46,7 @@ public final class ServerPaths {
 	public final void ensureDirectories() {
 		// Only the parent of dataDir is created. writePostgresConfig does nothing until dataDir
 		// itself exists.
-		for (File file : (List<File>) ArgUtils.asList(new File[] {this.root, this.binDir, this.shareDir, this.libDir, this.dataDir.getParentFile(), this.sharedMemDir, this.logDir, this.tmpDir })) {
+		for (File file : ArraysKt.asList(new File[] {this.root, this.binDir, this.shareDir, this.libDir, this.dataDir.getParentFile(), this.sharedMemDir, this.logDir, this.tmpDir })) {
 			// Existing directories are skipped, so calling this again repeats no work.
 			if (!file.exists()) {
 				file.mkdirs();
