@@ -21,30 +21,30 @@ public final class ButtonFactory extends FunctionReferenceImpl implements ChipBu
     }
 
     @Override
-    public final Object create(Object obj, String id) {
+    public final Object create(Object obj, String label) {
         Action action = (Action) obj;
         // The label must not be null.
-        Checks.checkParameter(id, "p0");
+        Checks.checkParameter(label, "p0");
         SqlConsoleActivity sqlConsoleActivity = (SqlConsoleActivity) receiver;
         switch (mode) {
             case 0: {
                 // Modes 0 and 2 restyle the button with white text on the primary
                 // background; other modes keep the default look.
-                TextView view = sqlConsoleActivity.makeActionButton(id, action);
+                TextView view = sqlConsoleActivity.makeActionButton(label, action);
                 view.setTextColor(Color.WHITE);
                 view.setBackgroundResource(R.drawable.bg_button_primary);
                 return view;
             }
             case 1:
-                return sqlConsoleActivity.makeActionButton(id, action);
+                return sqlConsoleActivity.makeActionButton(label, action);
             case 2: {
-                TextView view = sqlConsoleActivity.makeActionButton(id, action);
+                TextView view = sqlConsoleActivity.makeActionButton(label, action);
                 view.setTextColor(Color.WHITE);
                 view.setBackgroundResource(R.drawable.bg_button_primary);
                 return view;
             }
             default:
-                return sqlConsoleActivity.makeActionButton(id, action);
+                return sqlConsoleActivity.makeActionButton(label, action);
         }
     }
 }

@@ -10,17 +10,17 @@ public final class ExternalControlToggleListener implements android.widget.Compo
 
     public final MainActivity activity;
     
-    public ExternalControlToggleListener(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public ExternalControlToggleListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(android.widget.CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
         ServerSettings serverSettings = this.activity.prefs;
         if (serverSettings == null) {
             Checks.throwUninitialized("prefs");
             throw null;
         }
-        serverSettings.prefs.edit().putBoolean("allow_external_control", z).apply();
+        serverSettings.prefs.edit().putBoolean("allow_external_control", isChecked).apply();
     }
 }

@@ -78,9 +78,9 @@ public final class MainActivity extends LocalizedActivity {
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(16, 16, 16, 16);
 
-        String password = getString(R.string.msg_set_password);
+        String prompt = getString(R.string.msg_set_password);
         TextView label = new TextView(this);
-        label.setText(password);
+        label.setText(prompt);
         label.setTextSize(14f);
         label.setTextColor(Color.parseColor("#0F172A"));
         label.setPadding(0, 0, 0, 6);

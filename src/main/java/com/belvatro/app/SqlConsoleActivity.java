@@ -370,10 +370,10 @@ public final class SqlConsoleActivity extends LocalizedActivity {
                 String str = (String) iterator.next();
                 String selectedDatabase2 = selectedDatabase;
                 // The selected database gets the highlighted chip style.
-                ChipBuilder kFunction = Checks.areEqual(str, selectedDatabase2) ? new ButtonFactory(2, this, SqlConsoleActivity.class, "selectedChip", "selectedChip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 0) : new ButtonFactory(2, this, SqlConsoleActivity.class, "chip", "chip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 1);
+                ChipBuilder chipBuilder = Checks.areEqual(str, selectedDatabase2) ? new ButtonFactory(2, this, SqlConsoleActivity.class, "selectedChip", "selectedChip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 0) : new ButtonFactory(2, this, SqlConsoleActivity.class, "chip", "chip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 1);
                 LinearLayout linearLayout2 = dbStrip;
                 if (linearLayout2 != null) {
-                    View view = (View) kFunction.create(new ConnectionTask(this, str, 3), str);
+                    View view = (View) chipBuilder.create(new ConnectionTask(this, str, 3), str);
                     linearLayout2.addView(view);
                 } else {
                     Checks.throwUninitialized("dbStrip");
@@ -401,10 +401,10 @@ public final class SqlConsoleActivity extends LocalizedActivity {
                 // schemas still marks only one chip. The chip itself shows only the table name.
                 String qualified = schema + "." + table;
                 String selectedTable2 = selectedTable;
-                ChipBuilder kFunction = Checks.areEqual(qualified, selectedTable2) ? new ButtonFactory(2, this, SqlConsoleActivity.class, "selectedChip", "selectedChip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 2) : new ButtonFactory(2, this, SqlConsoleActivity.class, "chip", "chip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 3);
+                ChipBuilder chipBuilder = Checks.areEqual(qualified, selectedTable2) ? new ButtonFactory(2, this, SqlConsoleActivity.class, "selectedChip", "selectedChip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 2) : new ButtonFactory(2, this, SqlConsoleActivity.class, "chip", "chip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 3);
                 LinearLayout linearLayout2 = tableStrip;
                 if (linearLayout2 != null) {
-                    View view = (View) kFunction.create(new SchemaSelector(this, qualified, schema, table), table);
+                    View view = (View) chipBuilder.create(new SchemaSelector(this, qualified, schema, table), table);
                     linearLayout2.addView(view);
                 } else {
                     Checks.throwUninitialized("tableStrip");
