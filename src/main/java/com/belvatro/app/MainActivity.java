@@ -35,9 +35,6 @@ import java.io.File;
 
 public final class MainActivity extends LocalizedActivity {
 
-    public static final int DEFAULT_FLAGS    = 0;
-
-
     /**
      * Bound to the main looper so refreshTask runs on the UI thread.
      */
@@ -160,8 +157,7 @@ public final class MainActivity extends LocalizedActivity {
     }
 
     public final void startDatabase() {
-        String state = getString(R.string.state_starting);
-        showMessage(state, false);
+        showMessage(getString(R.string.state_starting), false);
         sendServiceAction("com.belvatro.action.START");
     }
 

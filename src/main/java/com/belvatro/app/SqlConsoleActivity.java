@@ -367,13 +367,12 @@ public final class SqlConsoleActivity extends LocalizedActivity {
             // Strings. Any other content fails on the cast.
             Iterator iterator = ((Iterable) databases).iterator();
             while (iterator.hasNext()) {
-                String str = (String) iterator.next();
-                String selectedDatabase2 = selectedDatabase;
+                String database = (String) iterator.next();
                 // The selected database gets the highlighted chip style.
-                ChipBuilder chipBuilder = Checks.areEqual(str, selectedDatabase2) ? new ButtonFactory(2, this, SqlConsoleActivity.class, "selectedChip", "selectedChip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 0) : new ButtonFactory(2, this, SqlConsoleActivity.class, "chip", "chip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 1);
+                ChipBuilder chipBuilder = Checks.areEqual(database, selectedDatabase) ? new ButtonFactory(2, this, SqlConsoleActivity.class, "selectedChip", "selectedChip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 0) : new ButtonFactory(2, this, SqlConsoleActivity.class, "chip", "chip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 1);
                 LinearLayout linearLayout2 = dbStrip;
                 if (linearLayout2 != null) {
-                    View view = (View) chipBuilder.create(new ConnectionTask(this, str, 3), str);
+                    View view = (View) chipBuilder.create(new ConnectionTask(this, database, 3), database);
                     linearLayout2.addView(view);
                 } else {
                     Checks.throwUninitialized("dbStrip");
@@ -400,8 +399,7 @@ public final class SqlConsoleActivity extends LocalizedActivity {
                 // Selection is matched on "schema.table", so a table name that exists in two
                 // schemas still marks only one chip. The chip itself shows only the table name.
                 String qualified = schema + "." + table;
-                String selectedTable2 = selectedTable;
-                ChipBuilder chipBuilder = Checks.areEqual(qualified, selectedTable2) ? new ButtonFactory(2, this, SqlConsoleActivity.class, "selectedChip", "selectedChip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 2) : new ButtonFactory(2, this, SqlConsoleActivity.class, "chip", "chip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 3);
+                ChipBuilder chipBuilder = Checks.areEqual(qualified, selectedTable) ? new ButtonFactory(2, this, SqlConsoleActivity.class, "selectedChip", "selectedChip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 2) : new ButtonFactory(2, this, SqlConsoleActivity.class, "chip", "chip(Ljava/lang/CharSequence;Lkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 3);
                 LinearLayout linearLayout2 = tableStrip;
                 if (linearLayout2 != null) {
                     View view = (View) chipBuilder.create(new SchemaSelector(this, qualified, schema, table), table);
@@ -453,20 +451,20 @@ public final class SqlConsoleActivity extends LocalizedActivity {
     }
 
     public final TextView makeActionButton(CharSequence label, final Action onClick) {
-        TextView b = new TextView(this);
-        b.setText(label);
-        b.setTextSize(12.5f);
-        b.setTextColor(Color.parseColor("#31648C"));
-        b.setBackgroundResource(R.drawable.bg_button_ghost);
-        b.setPadding(22, 12, 22, 12);
-        b.setClickable(true);
-        b.setOnClickListener(new ActionClickListener(onClick, DEFAULT_INDEX));
+        TextView button = new TextView(this);
+        button.setText(label);
+        button.setTextSize(12.5f);
+        button.setTextColor(Color.parseColor("#31648C"));
+        button.setBackgroundResource(R.drawable.bg_button_ghost);
+        button.setPadding(22, 12, 22, 12);
+        button.setClickable(true);
+        button.setOnClickListener(new ActionClickListener(onClick, DEFAULT_INDEX));
         // The button keeps its content size, with an 8 px end margin to separate it from its
         // neighbour.
-        ViewGroup.MarginLayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mp.setMarginEnd(8);
-        b.setLayoutParams(mp);
-        return b;
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMarginEnd(8);
+        button.setLayoutParams(params);
+        return button;
     }
 
     public final void showResults() {
@@ -503,20 +501,19 @@ public final class SqlConsoleActivity extends LocalizedActivity {
                     if (result.columns.isEmpty()) {
                         LinearLayout container = resultsLayout;
                         if (container != null) {
-                            String m = result.message;
-                            if (m == null) {
-                                m = "OK";
+                            String message = result.message;
+                            if (message == null) {
+                                message = "OK";
                             }
-                            container.addView(UiViews.createMonospaceText(this, m));
+                            container.addView(UiViews.createMonospaceText(this, message));
                         } else {
                             Checks.throwUninitialized("results");
                             throw null;
                         }
                     } else {
-                        int i2 = selectedResultIndex;
                         List columns = result.columns;
                         List rows = result.rows;
-                        if (i == i2) {
+                        if (i == selectedResultIndex) {
                             int total = rows.size();
                             // Only the selected result is paged. The page count rounds up and is
                             // at least 1, and pageIndex is clamped into range and written back.
@@ -524,10 +521,10 @@ public final class SqlConsoleActivity extends LocalizedActivity {
                             // of 5 becomes 2 and rows 200 to 249 are shown. With zero rows,
                             // pageIndex becomes 0 and subList(0, 0) gives a table with only the
                             // header.
-                            int max = Math.max(1, (total + PAGE_SIZE - 1) / PAGE_SIZE);
-                            int clampInt = ServerUtil.clampInt(pageIndex, 0, max - 1);
-                            pageIndex = clampInt;
-                            int start = clampInt * PAGE_SIZE;
+                            int pages = Math.max(1, (total + PAGE_SIZE - 1) / PAGE_SIZE);
+                            int page = ServerUtil.clampInt(pageIndex, 0, pages - 1);
+                            pageIndex = page;
+                            int start = page * PAGE_SIZE;
                             int end = Math.min(start + PAGE_SIZE, total);
                             LinearLayout container2 = resultsLayout;
                             if (container2 != null) {
@@ -565,7 +562,6 @@ public final class SqlConsoleActivity extends LocalizedActivity {
                                 } else {
                                     firstRows = CollectionsKt.toList(rows);
                                 }
-                                rows.size();
                                 container3.addView(buildResultTable(columns, firstRows));
                             } else {
                                 Checks.throwUninitialized("results");
