@@ -10,6 +10,7 @@ import com.belvatro.PostgresService;
 
 import runtime.Checks;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import fileio.FileUtils;
 import text.StringUtils;
 
@@ -19,8 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
-
-import kotlin.collections.SetsKt;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
