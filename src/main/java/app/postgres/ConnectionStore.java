@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.drmasnavi.belvatro.R;
 
-
 import collections.CollectionUtils;
 import kotlin.collections.CollectionsKt;
 import ranges.IndexRange;
